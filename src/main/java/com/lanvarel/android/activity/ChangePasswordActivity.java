@@ -1,0 +1,209 @@
+package com.lanvarel.android.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.lanvarel.android.adapter.LocalDataStore;
+import com.lanvarel.android.http.AsyncHttpConnectionHandler;
+import com.lanvarel.android.http.ServerCommunicationHandler;
+import com.lanvarel.android.http.ServerCommunicationListener;
+import com.lanvarel.android.utils.RBLogger;
+import com.lanvarel.android.utils.RuntimeCache;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen that sends a new password to the server once both fields match and pass isPassVaild. The
+ * server's reply comes back through the listener methods below.
+ */
+public class ChangePasswordActivity extends RBBaseActivity implements  ServerCommunicationListener {
+	
+	TextView password;
+	TextView repassword;
+	View changePasswordButton;
+	InputMethodManager inputMgr;
+	/**
+	 * Set by connectionAborted and never cleared. After that, error and data callbacks for this
+	 * screen do nothing.
+	 */
+	private boolean aborted = false;
+	
+	@Override
+	public void connectionAborted() {
+		aborted = true;
+	}
+
+	@Override
+	public void connectionError(int err) {
+		if(aborted)
+			return;
+		showConnectionError(err);
+
+		RBLogger.e(this, "error: "
+				+ AsyncHttpConnectionHandler.getMessage(err));
+	}
+
+	/**
+	 * Expects JSON whose object "d" holds a boolean "success". Dialog work is posted through
+	 * handler instead of running in this callback.
+	 */
+	@Override
+	public void dataReceived(final byte[] xml) {
+		if(aborted)
+			return;
+		RBLogger.d(this, "Data received :" + new String (xml));
+		try {
+			final String success = new String(xml, "UTF-8");
+			JSONObject reader = new JSONObject(success);
+			RBLogger.d(this, "Post data :" + success);
+			// If "d" or "success" is missing, a JSONException is thrown and caught below. Neither
+			// branch then runs, so dialog 3 stays up.
+			final boolean result =  reader.getJSONObject("d").getBoolean("success");
+			if(result)
+			{
+				handler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						// On success the logged-in state goes both to the in-memory cache and to
+						// LocalDataStore. result is always true here.
+						RuntimeCache.LOGGED_IN = true;
+						LocalDataStore.getInstance(ChangePasswordActivity.this).setLogInState(result);
+						dismissDialog(3);
+						AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
+						builder.setMessage("Password Changed");
+						builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
+							
+							@Override
+							public void onClick(DialogInterface arg0, int arg1) {
+								arg0.dismiss();
+								// Only the success path closes the screen. After a failure the
+								// user stays here to try again.
+								finish();
+								
+							}
+						});
+						builder.create().show();
+					}
+				});
+			}else
+			{
+				handler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						dismissDialog(3);
+						AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
+						builder.setMessage("Error Changing Password");
+						builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
+							
+							@Override
+							public void onClick(DialogInterface arg0, int arg1) {
+								arg0.dismiss();
+								
+							}
+						});
+						builder.create().show();
+						
+					}
+				});
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			RBLogger.d(this, "Exception : " + e.getMessage());
+		} catch (JSONException e) {
+			e.printStackTrace();
+			RBLogger.d(this, "Exception : " + e.getMessage());
+		}
+	}
+
+
+	@Override
+	public void onConfigurationChanged(Configuration arg0) {
+		InputMethodManager mgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		super.onConfigurationChanged(arg0);
+	}
+	
+
+	@Override
+	protected void onResume() {
+		InputMethodManager mgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		if(mgr != null)
+			mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		super.onResume();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.change_password);
+		password = (TextView)findViewById(R.id.password);
+		repassword = (TextView)findViewById(R.id.repassword);
+		changePasswordButton  = findViewById(R.id.resetbutton);
+		inputMgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		password.requestFocus();
+		
+		changePasswordButton.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// compareTo() == 0 is exact, case-sensitive equality. Two empty fields pass this
+				// check and are left to isPassVaild.
+				if(password.getText().toString().compareTo(repassword.getText().toString()) == 0)
+				{
+					//Passwords match
+					if(isPassVaild(password.getText().toString()))
+					{
+						// The request goes out before dialog 3 is shown. Its message is set right
+						// after it is shown.
+						ServerCommunicationHandler.getInstance().changePassword(ChangePasswordActivity.this, password.getText().toString());
+						showDialog(3);
+						progressDialog.setMessage("Validating");
+					}else
+					{
+						RBLogger.d(this, "Passwords invalid");
+						alertBoxMsg = getText(R.string.invalidPassMessage).toString();
+						showDialog(11);
+						
+					}
+				}else
+				{
+					RBLogger.d(this, "Passwords do not match");
+					alertBoxMsg = getText(R.string.diffPassMessage).toString();
+					showDialog(11);
+				}
+				
+			}
+
+			
+		});
+		
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch(keyCode) {
+			case KeyEvent.KEYCODE_BACK:
+				// Back finishes the activity and still passes the key on to super.
+				finish();
+				break;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void status(int stat, int err) {
+		
+	}
+}

@@ -1,0 +1,12 @@
+package com.lanvarel.android.adapter;
+
+/**
+ * Database update listener
+ *
+ */
+public interface FavouriteKioskListener {
+	/**
+	 * Called after every insert or delete, whether or not it succeeded.
+	 */
+	public void FavModified();
+}
