@@ -1,0 +1,27 @@
+// A plain stand-in for the Google Maps add-on's OverlayItem, not the real library: a point with a
+// title and a snippet.
+package com.google.android.maps;
+
+public class OverlayItem {
+	protected final GeoPoint mPoint;
+	protected final String mTitle;
+	protected final String mSnippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.mPoint = point;
+		this.mTitle = title;
+		this.mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+}
