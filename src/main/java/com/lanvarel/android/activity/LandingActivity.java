@@ -555,9 +555,17 @@ public class LandingActivity extends RBBaseActivity
 					}
 				}
 				
-				movieListAdapter.updateData(MovieService.getInstance().saveAllMoviesTitles(movieResponse));
-				// Titles are saved and handed to the adapter even when RuntimeCache.isRunning is
-				// false; only the view refresh is skipped.
+				final List titles = MovieService.getInstance().saveAllMoviesTitles(movieResponse);
+				// Handed to the adapter on the handler's thread: the list throws if it lays out
+				// between a change made on this thread and the notify below. Titles are saved and
+				// handed to the adapter even when RuntimeCache.isRunning is false; only the view
+				// refresh is skipped.
+				handler.post(new Runnable() {
+					
+					public void run() {
+						movieListAdapter.updateData(titles);
+					}
+				});
 				if(!RuntimeCache.isRunning)
 				{
 					return;

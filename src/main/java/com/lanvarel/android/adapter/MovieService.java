@@ -180,7 +180,7 @@ public class MovieService extends DBAdapter {
 		return encodedString;
 	}
 	
-	public List<Movie> getMoviesByID(ArrayList<Integer> movieIds, String genreId,
+	public synchronized List<Movie> getMoviesByID(ArrayList<Integer> movieIds, String genreId,
 			String name) {
 
 		List<Movie> movie = null;
@@ -247,7 +247,7 @@ public class MovieService extends DBAdapter {
 		return movie;
 	} // end of movie by id method
 
-	public List<Movie> getMoviesFromTo(int from, int to, String genreId,
+	public synchronized List<Movie> getMoviesFromTo(int from, int to, String genreId,
 			String name) {
 
 		List<Movie> movie = null;
@@ -367,7 +367,9 @@ public class MovieService extends DBAdapter {
 	}
 
 	// Stores every parsed title in the db; only non-game titles released within the last 250 days are returned
-	public List<Movie> saveAllMoviesTitles(String jsonObj) {
+	// Synchronized with the two queries above: the title download saves on its own thread, and
+	// each of them closes the one shared database when it is done.
+	public synchronized List<Movie> saveAllMoviesTitles(String jsonObj) {
 		RBLogger.d(this,"Starting to store in db");
 
 		List<Movie> movieTitleList = new ArrayList<Movie>();

@@ -1,0 +1,196 @@
+package com.lanvarel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.lanvarel.android.activity.LandingActivity;
+import com.lanvarel.android.activity.LoginActivity;
+import com.lanvarel.android.activity.ReserveActivity;
+import com.lanvarel.android.adapter.LocalDataStore;
+import com.lanvarel.android.controller.Controller;
+import com.lanvarel.android.http.ServerCommunicationHandler;
+import com.lanvarel.android.http.ServerCommunicationListener;
+import com.lanvarel.android.model.MovieDetail;
+import com.lanvarel.android.utils.RuntimeCache;
+
+import java.util.HashMap;
+
+import org.apache.http.cookie.Cookie;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/** Jobs 16 and 17: logging in from the header (or for the screen asked for), and logging off. */
+public class LoginTest extends Phone {
+
+	static LoginActivity openLogin(LandingActivity landing) throws Exception {
+		click(landing, R.id.login_button);
+		return next();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void logIn(Activity login, String email, String password) {
+		type(login, R.id.txt_box_email_address, email);
+		type(login, R.id.txt_box_password, password);
+		click(login, R.id.btn_login);
+	}
+
+	/** The message of the next alert (not a progress dialog) that shows. */
+	static String message() throws Exception {
+		waitUntil(() -> latestDialog() instanceof AlertDialog && !(latestDialog() instanceof ProgressDialog)
+				&& latestDialog().isShowing());
+		return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
+	}
+
+	/** Clicks the button of the showing alert, and lets its handler run. */
+	static void ok() {
+		AlertDialog dialog = (AlertDialog) latestDialog();
+		click(dialog, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == Button.VISIBLE
+				? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private long loginRequests() {
+		return server.requests().stream().filter(r -> r.endsWith("/api/Account/Login")).count();
+	}
+
+	private static int headerImage(LandingActivity landing) {
+		return shadowOf(((ImageButton) landing.findViewById(R.id.login_button)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static boolean hasSessionCookie() {
+		for (Cookie cookie : Controller.getController().getCookieStore().getCookies())
+			if (cookie.getName().equals(".Redbox"))
+				return true;
+		return false;
+	}
+
+	/** Logs in from the landing screen's header and comes back to the landing screen. */
+	private static void logInFromHeader(LandingActivity landing) throws Exception {
+		LoginActivity login = openLogin(landing);
+		logIn(login, "renter@example.com", "popcorn1");
+		waitUntil(login::isFinishing);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(landing);
+	}
+
+	@Test
+	public void headerLoginChecksTheFieldsThenLogsIn() throws Exception {
+		LandingActivity landing = launch();
+		LoginActivity login = openLogin(landing);
+		logIn(login, "renter@example", "popcorn1");
+		assertEquals(string(R.string.invalidEmailMessage), message());
+		ok();
+		logIn(login, "renter@example.com", "");
+		assertEquals(string(R.string.noPasswordMessage), message());
+		ok();
+		logIn(login, " renter@example.com ", "popcorn1");
+		waitUntil(login::isFinishing);
+		assertTrue(RuntimeCache.LOGGED_IN && LocalDataStore.getInstance(login).isLoggedIn() && hasSessionCookie());
+		assertEquals(1, loginRequests());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(landing);
+		assertEquals(R.drawable.btn_logoff, headerImage(landing));
+	}
+
+	@Test
+	public void loginAskedForByTheDetailScreenOpensTheReserveScreen() throws Exception {
+		launch();
+		// the extras MovieDetailActivity sends when a logged-out user reserves
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+		intent.putExtra(LoginActivity.NEXT_ACTIVITY, ReserveActivity.class);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("moviedetail.obj", new MovieDetail(new JSONObject("{\"ID\":103}")));
+		intent.putExtra(LoginActivity.NEXT_ACTIVITY_PARAMS, params);
+		LoginActivity login = start(intent);
+		logIn(login, "renter@example.com", "popcorn1");
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(ReserveActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(103, ((MovieDetail) started[0].getSerializableExtra("moviedetail.obj")).getId());
+		assertTrue(login.isFinishing() && RuntimeCache.LOGGED_IN);
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheLoginFailedDialog() throws Exception {
+		LoginActivity login = openLogin(launch());
+		logIn(login, "renter@example.com", "popcorn2");
+		assertEquals(string(R.string.login_failed_msg), message());
+		assertFalse(RuntimeCache.LOGGED_IN || login.isFinishing() || hasSessionCookie());
+	}
+
+	@Test
+	public void anEmptyEmailAndPasswordsOutsideSixToTwelveAreNotSent() throws Exception {
+		LoginActivity login = openLogin(launch());
+		logIn(login, "  ", "popcorn1");
+		assertEquals(string(R.string.noEmailMessage), message());
+		ok();
+		logIn(login, "renter@example.com", "corn5");
+		assertEquals(string(R.string.invalidPassMessage), message());
+		ok();
+		logIn(login, "renter@example.com", "popcornpopc13");
+		assertEquals(string(R.string.invalidPassMessage), message());
+		ok();
+		assertEquals(0, loginRequests());
+		logIn(login, "renter@example.com", "popcornpop12");
+		assertEquals(string(R.string.login_failed_msg), message());
+		assertEquals(1, loginRequests());
+	}
+
+	@Test
+	public void headerLogOffAsksThenDropsTheSession() throws Exception {
+		LandingActivity landing = launch();
+		logInFromHeader(landing);
+		click(landing, R.id.login_button);
+		assertEquals(string(R.string.log_off_message), message());
+		click((AlertDialog) latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(RuntimeCache.LOGGED_IN && hasSessionCookie());
+		click(landing, R.id.login_button);
+		message();
+		click((AlertDialog) latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> headerImage(landing) == R.drawable.btn_login);
+		assertFalse(RuntimeCache.LOGGED_IN || LocalDataStore.getInstance(landing).isLoggedIn() || hasSessionCookie());
+		final String[] answer = new String[1];
+		ServerCommunicationHandler.getInstance().getCards(new ServerCommunicationListener() {
+			public void connectionAborted() {
+			}
+
+			public void connectionError(int errorCode) {
+				answer[0] = "error";
+			}
+
+			public void dataReceived(byte[] data) {
+				answer[0] = "data";
+			}
+
+			public void status(int event, int percent) {
+			}
+		});
+		waitUntil(() -> answer[0] != null);
+		assertEquals("error", answer[0]);
+	}
+}
