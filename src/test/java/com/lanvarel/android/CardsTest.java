@@ -1,0 +1,91 @@
+package com.lanvarel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Spinner;
+
+import com.lanvarel.android.activity.AddCreditCardActivity;
+import com.lanvarel.android.activity.ReserveActivity;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 22: the saved cards, opened from the card row of the reserve screen. */
+public class CardsTest extends Reserving {
+
+	/**
+	 * Robolectric's spinner shadow calls onItemSelected inside setSelection; a phone calls it at the
+	 * next layout. AddCreditCardActivity counts on the phone's order (it selects the card before the
+	 * year spinner has its adapter), so the spinners run Android's own setSelection here.
+	 */
+	@Before
+	public void spinnersAsOnAPhone() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void spinnersBack() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	@Test
+	public void showsTheSavedCardAndAnEditGoesBackToTheReserveScreen() throws Exception {
+		ReserveActivity reserve = reserveScreen(103);
+		click(reserve, R.id.select_card);
+		Intent intent = shadowOf(reserve).getNextStartedActivity();
+		AddCreditCardActivity cards = start(intent);
+		waitUntil(() -> shadowOf(cards).getResultCode() == 5);
+		assertEquals("************1111", text(cards.findViewById(R.id.txt_box_card_number)));
+		assertEquals("Pat Renter", text(cards.findViewById(R.id.txt_box_card_name_on_card)));
+		assertEquals("My Visa", text(cards.findViewById(R.id.txt_box_card_name)));
+		assertEquals("62701", text(cards.findViewById(R.id.txt_box_billing_zip_code)));
+		assertEquals("08 August", ((Spinner) cards.findViewById(R.id.month_spinner)).getSelectedItem());
+		assertEquals((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100,
+				((Spinner) cards.findViewById(R.id.year_spinner)).getSelectedItem());
+
+		click(cards, R.id.edit_card_button);
+		type(cards, R.id.txt_box_card_name, "Travel Visa");
+		type(cards, R.id.txt_box_billing_zip_code, "627");
+		click(cards, R.id.edit_card_button);
+		assertEquals(cards.getString(R.string.invalid_zip), alert());
+		closeAlert();
+		type(cards, R.id.txt_box_billing_zip_code, "62704");
+		click(cards, R.id.edit_card_button);
+		waitUntil(() -> cards.isFinishing());
+
+		shadowOf(reserve).receiveResult(intent, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+		assertEquals("Travel Visa", text(reserve.findViewById(R.id.card_alias)));
+	}
+
+	@Test
+	public void addsACardOnceComplete() throws Exception {
+		ReserveActivity reserve = reserveScreen(103);
+		click(reserve, R.id.card_alias);
+		Intent intent = shadowOf(reserve).getNextStartedActivity();
+		AddCreditCardActivity cards = start(intent);
+		click(cards, R.id.btn_add_credit_card);
+		assertEquals("", text(cards.findViewById(R.id.txt_box_card_number)));
+		type(cards, R.id.txt_box_card_number, "5555555555554441");
+		type(cards, R.id.txt_box_card_name_on_card, "Pat Renter");
+		type(cards, R.id.txt_box_billing_zip_code, "62701");
+		((Spinner) cards.findViewById(R.id.year_spinner)).setSelection(2);
+		click(cards, R.id.edit_card_button);
+		assertEquals("Please fill all the card details.", alert());
+		closeAlert();
+		type(cards, R.id.txt_box_card_name, "Work card");
+		click(cards, R.id.edit_card_button);
+		assertEquals("The card number is not valid.", alert());
+		closeAlert();
+		type(cards, R.id.txt_box_card_number, "5555555555554444");
+		click(cards, R.id.edit_card_button);
+		waitUntil(() -> cards.isFinishing());
+
+		shadowOf(reserve).receiveResult(intent, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+		assertEquals("Work card", text(reserve.findViewById(R.id.card_alias)));
+	}
+}
