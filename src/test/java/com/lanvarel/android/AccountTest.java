@@ -1,11 +1,8 @@
 package com.lanvarel.android;
 
 import static com.lanvarel.android.LoginTest.logIn;
-import static com.lanvarel.android.LoginTest.message;
-import static com.lanvarel.android.LoginTest.ok;
 import static com.lanvarel.android.LoginTest.openLogin;
 import static com.lanvarel.android.LoginTest.string;
-import static com.lanvarel.android.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,16 +64,16 @@ public class AccountTest extends Phone {
 		type(create, R.id.txt_box_password, "matinee1");
 		type(create, R.id.txt_box_password2, "matinee2");
 		click(create, R.id.create_account_button);
-		assertEquals(string(R.string.diffPassMessage), message());
-		ok();
+		assertEquals(string(R.string.diffPassMessage), alertMessage());
+		closeAlert();
 		type(create, R.id.txt_box_password2, "matinee1");
 		click(create, R.id.create_account_button);
-		assertEquals(string(R.string.entercode), message());
-		ok();
+		assertEquals(string(R.string.entercode), alertMessage());
+		closeAlert();
 		type(create, R.id.txt_box_captcha, "abcde");
 		click(create, R.id.create_account_button);
-		assertEquals("The characters you entered did not match the picture. Please try again.", message());
-		ok();
+		assertEquals("The characters you entered did not match the picture. Please try again.", alertMessage());
+		closeAlert();
 		waitUntil(() -> bitmap(image) != first);
 		type(create, R.id.txt_box_captcha, server.captchaCode(lastHc()));
 		click(create, R.id.create_account_button);
@@ -90,14 +87,14 @@ public class AccountTest extends Phone {
 	public void forgotPasswordConfirmsOnlyAKnownEmail() throws Exception {
 		LoginActivity login = openLogin(launch());
 		ForgotPasswordActivity forgot = forgotPassword(login, "nobody@example.com");
-		assertEquals("Email not found", message());
-		ok();
+		assertEquals("Email not found", alertMessage());
+		closeAlert();
 		assertFalse(forgot.isFinishing());
 		type(forgot, R.id.email_address, "renter@example.com");
 		click(forgot, R.id.resetbutton);
-		assertEquals(string(R.string.alert_message_reset_password_confirm), message());
+		assertEquals(string(R.string.alert_message_reset_password_confirm), alertMessage());
 		assertNotNull(server.temporaryPassword("renter@example.com"));
-		ok();
+		closeAlert();
 		assertTrue(forgot.isFinishing());
 	}
 
@@ -105,25 +102,25 @@ public class AccountTest extends Phone {
 	public void aTemporaryPasswordMustBeChangedAndTheNewOneLogsIn() throws Exception {
 		LoginActivity login = openLogin(launch());
 		forgotPassword(login, "renter@example.com");
-		message();
-		ok();
+		alertMessage();
+		closeAlert();
 		logIn(login, "renter@example.com", server.temporaryPassword("renter@example.com"));
 		ChangePasswordActivity change = next();
 		type(change, R.id.password, "matinee1");
 		type(change, R.id.repassword, "Matinee1");
 		click(change, R.id.resetbutton);
-		assertEquals(string(R.string.diffPassMessage), message());
-		ok();
+		assertEquals(string(R.string.diffPassMessage), alertMessage());
+		closeAlert();
 		type(change, R.id.password, "mati");
 		type(change, R.id.repassword, "mati");
 		click(change, R.id.resetbutton);
-		assertEquals(string(R.string.invalidPassMessage), message());
-		ok();
+		assertEquals(string(R.string.invalidPassMessage), alertMessage());
+		closeAlert();
 		type(change, R.id.password, "matinee1");
 		type(change, R.id.repassword, "matinee1");
 		click(change, R.id.resetbutton);
-		assertEquals("Password Changed", message());
-		ok();
+		assertEquals("Password Changed", alertMessage());
+		closeAlert();
 		assertTrue(change.isFinishing());
 		assertNull(server.temporaryPassword("renter@example.com"));
 		LoginActivity again = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));

@@ -11,27 +11,10 @@ import com.lanvarel.android.activity.ReserveActivity;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 22: the saved cards, opened from the card row of the reserve screen. */
 public class CardsTest extends Reserving {
-
-	/**
-	 * Robolectric's spinner shadow calls onItemSelected inside setSelection; a phone calls it at the
-	 * next layout. AddCreditCardActivity counts on the phone's order (it selects the card before the
-	 * year spinner has its adapter), so the spinners run Android's own setSelection here.
-	 */
-	@Before
-	public void spinnersAsOnAPhone() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void spinnersBack() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	@Test
 	public void showsTheSavedCardAndAnEditGoesBackToTheReserveScreen() throws Exception {
@@ -52,7 +35,7 @@ public class CardsTest extends Reserving {
 		type(cards, R.id.txt_box_card_name, "Travel Visa");
 		type(cards, R.id.txt_box_billing_zip_code, "627");
 		click(cards, R.id.edit_card_button);
-		assertEquals(cards.getString(R.string.invalid_zip), alert());
+		assertEquals(cards.getString(R.string.invalid_zip), alertMessage());
 		closeAlert();
 		type(cards, R.id.txt_box_billing_zip_code, "62704");
 		click(cards, R.id.edit_card_button);
@@ -75,11 +58,11 @@ public class CardsTest extends Reserving {
 		type(cards, R.id.txt_box_billing_zip_code, "62701");
 		((Spinner) cards.findViewById(R.id.year_spinner)).setSelection(2);
 		click(cards, R.id.edit_card_button);
-		assertEquals("Please fill all the card details.", alert());
+		assertEquals("Please fill all the card details.", alertMessage());
 		closeAlert();
 		type(cards, R.id.txt_box_card_name, "Work card");
 		click(cards, R.id.edit_card_button);
-		assertEquals("The card number is not valid.", alert());
+		assertEquals("The card number is not valid.", alertMessage());
 		closeAlert();
 		type(cards, R.id.txt_box_card_number, "5555555555554444");
 		click(cards, R.id.edit_card_button);

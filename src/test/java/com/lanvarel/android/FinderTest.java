@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -100,24 +98,6 @@ public class FinderTest extends Phone {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** The message of the alert once one shows in place of the progress spinner. */
-	private static String message() throws Exception {
-		waitUntil(() -> !(latestDialog() instanceof ProgressDialog));
-		return alertMessage();
-	}
-
-	private void dismiss() throws Exception {
-		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		waitUntil(() -> !latestDialog().isShowing());
-	}
-
-	/** The intent of the next activity the app starts. */
-	static Intent started() throws Exception {
-		Intent[] intent = new Intent[1];
-		waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return intent[0];
-	}
-
 	@Test
 	public void nearMeListsTheKiosksWithinTenMilesNearestFirstInTwoSections() throws Exception {
 		openFinder();
@@ -135,7 +115,7 @@ public class FinderTest extends Phone {
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		openFinder();
-		assertEquals(app.getString(R.string.loc_disabled_message), message());
+		assertEquals(app.getString(R.string.loc_disabled_message), alertMessage());
 		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
 		assertTrue(finder.isFinishing());
@@ -154,12 +134,12 @@ public class FinderTest extends Phone {
 		latestDialog().cancel(); // the user backs out of the wait for a fix
 		EditText address = (EditText) finder.findViewById(R.id.address);
 		click(finder, R.id.findKioskBtn);
-		assertEquals("Please enter an address", message());
-		dismiss();
+		assertEquals("Please enter an address", alertMessage());
+		closeAlert();
 		address.setText("Nowhere");
 		click(finder, R.id.findKioskBtn);
-		assertEquals("Address Lookup Failed", message());
-		dismiss();
+		assertEquals("Address Lookup Failed", alertMessage());
+		closeAlert();
 		address.setText("Chatham");
 		click(finder, R.id.findKioskBtn);
 		assertEquals(Arrays.asList(

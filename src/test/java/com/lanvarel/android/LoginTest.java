@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.lanvarel.android.activity.LandingActivity;
 import com.lanvarel.android.activity.LoginActivity;
@@ -42,28 +39,10 @@ public class LoginTest extends Phone {
 		return next();
 	}
 
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
 	static void logIn(Activity login, String email, String password) {
 		type(login, R.id.txt_box_email_address, email);
 		type(login, R.id.txt_box_password, password);
 		click(login, R.id.btn_login);
-	}
-
-	/** The message of the next alert (not a progress dialog) that shows. */
-	static String message() throws Exception {
-		waitUntil(() -> latestDialog() instanceof AlertDialog && !(latestDialog() instanceof ProgressDialog)
-				&& latestDialog().isShowing());
-		return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
-	}
-
-	/** Clicks the button of the showing alert, and lets its handler run. */
-	static void ok() {
-		AlertDialog dialog = (AlertDialog) latestDialog();
-		click(dialog, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == Button.VISIBLE
-				? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
 	}
 
 	static void click(AlertDialog dialog, int button) {
@@ -103,11 +82,11 @@ public class LoginTest extends Phone {
 		LandingActivity landing = launch();
 		LoginActivity login = openLogin(landing);
 		logIn(login, "renter@example", "popcorn1");
-		assertEquals(string(R.string.invalidEmailMessage), message());
-		ok();
+		assertEquals(string(R.string.invalidEmailMessage), alertMessage());
+		closeAlert();
 		logIn(login, "renter@example.com", "");
-		assertEquals(string(R.string.noPasswordMessage), message());
-		ok();
+		assertEquals(string(R.string.noPasswordMessage), alertMessage());
+		closeAlert();
 		logIn(login, " renter@example.com ", "popcorn1");
 		waitUntil(login::isFinishing);
 		assertTrue(RuntimeCache.LOGGED_IN && LocalDataStore.getInstance(login).isLoggedIn() && hasSessionCookie());
@@ -139,7 +118,7 @@ public class LoginTest extends Phone {
 	public void aWrongPasswordShowsTheLoginFailedDialog() throws Exception {
 		LoginActivity login = openLogin(launch());
 		logIn(login, "renter@example.com", "popcorn2");
-		assertEquals(string(R.string.login_failed_msg), message());
+		assertEquals(string(R.string.login_failed_msg), alertMessage());
 		assertFalse(RuntimeCache.LOGGED_IN || login.isFinishing() || hasSessionCookie());
 	}
 
@@ -147,17 +126,17 @@ public class LoginTest extends Phone {
 	public void anEmptyEmailAndPasswordsOutsideSixToTwelveAreNotSent() throws Exception {
 		LoginActivity login = openLogin(launch());
 		logIn(login, "  ", "popcorn1");
-		assertEquals(string(R.string.noEmailMessage), message());
-		ok();
+		assertEquals(string(R.string.noEmailMessage), alertMessage());
+		closeAlert();
 		logIn(login, "renter@example.com", "corn5");
-		assertEquals(string(R.string.invalidPassMessage), message());
-		ok();
+		assertEquals(string(R.string.invalidPassMessage), alertMessage());
+		closeAlert();
 		logIn(login, "renter@example.com", "popcornpopc13");
-		assertEquals(string(R.string.invalidPassMessage), message());
-		ok();
+		assertEquals(string(R.string.invalidPassMessage), alertMessage());
+		closeAlert();
 		assertEquals(0, loginRequests());
 		logIn(login, "renter@example.com", "popcornpop12");
-		assertEquals(string(R.string.login_failed_msg), message());
+		assertEquals(string(R.string.login_failed_msg), alertMessage());
 		assertEquals(1, loginRequests());
 	}
 
@@ -166,11 +145,11 @@ public class LoginTest extends Phone {
 		LandingActivity landing = launch();
 		logInFromHeader(landing);
 		click(landing, R.id.login_button);
-		assertEquals(string(R.string.log_off_message), message());
+		assertEquals(string(R.string.log_off_message), alertMessage());
 		click((AlertDialog) latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(RuntimeCache.LOGGED_IN && hasSessionCookie());
 		click(landing, R.id.login_button);
-		message();
+		alertMessage();
 		click((AlertDialog) latestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> headerImage(landing) == R.drawable.btn_login);
 		assertFalse(RuntimeCache.LOGGED_IN || LocalDataStore.getInstance(landing).isLoggedIn() || hasSessionCookie());

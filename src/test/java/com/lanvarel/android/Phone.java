@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -103,12 +105,17 @@ public abstract class Phone {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Waits for the next activity the app starts, and starts it. */
-	public static <T extends Activity> T next() throws Exception {
+	/** The intent of the next activity the app starts. */
+	public static Intent started() throws Exception {
 		final Intent[] intent = new Intent[1];
 		waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null);
-		return start(intent[0]);
+		return intent[0];
+	}
+
+	/** Waits for the next activity the app starts, and starts it. */
+	public static <T extends Activity> T next() throws Exception {
+		return start(started());
 	}
 
 	/** Starts the launcher activity as a phone does, and follows it to the landing screen. */
@@ -121,14 +128,28 @@ public abstract class Phone {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** The message of the latest alert dialog once one shows. */
+	/** The message of the alert (not a progress dialog, an AlertDialog too) once one shows. */
 	public static String alertMessage() throws Exception {
-		waitUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+		waitUntil(() -> latestDialog() instanceof AlertDialog
+				&& !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
 		return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
+	}
+
+	/** Clicks OK, or the only button, of the alert on screen, and lets its handler run. */
+	public static void closeAlert() throws Exception {
+		AlertDialog dialog = (AlertDialog) latestDialog();
+		View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		(ok.getVisibility() == View.VISIBLE ? ok : dialog.getButton(DialogInterface.BUTTON_NEUTRAL))
+				.performClick();
+		waitUntil(() -> !dialog.isShowing());
 	}
 
 	public static String text(View view) {
 		return ((TextView) view).getText().toString();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	public static void click(Activity activity, int id) {

@@ -62,16 +62,16 @@ public class ReserveTest extends Reserving {
 		String pickUp = text(reserve.findViewById(R.id.reservation_period));
 
 		click(reserve, R.id.confirm_reservation);
-		assertEquals(reserve.getString(R.string.rating_confirm_error), alert());
+		assertEquals(reserve.getString(R.string.rating_confirm_error), alertMessage());
 		closeAlert();
 		click(reserve, R.id.rRated);
 		click(reserve, R.id.confirm_reservation);
-		assertEquals(reserve.getString(R.string.cvv_confirm_error), alert());
+		assertEquals(reserve.getString(R.string.cvv_confirm_error), alertMessage());
 		closeAlert();
 		type(reserve, R.id.card_cvv, "123");
 		click(reserve, R.id.confirm_reservation);
 
-		String message = alert();
+		String message = alertMessage();
 		assertTrue(message, message.startsWith("Salt and Cedar is reserved for you at:")
 				&& message.contains("Corner Market") && message.contains("120 Capitol Ave")
 				&& message.endsWith("Please pick it up by " + pickUp + "."));
@@ -91,11 +91,11 @@ public class ReserveTest extends Reserving {
 
 		type(reserve, R.id.card_cvv, "999");
 		click(reserve, R.id.confirm_reservation);
-		assertEquals(reserve.getString(R.string.bluray_confirm_error), alert());
+		assertEquals(reserve.getString(R.string.bluray_confirm_error), alertMessage());
 		closeAlert();
 		click(reserve, R.id.blueray);
 		click(reserve, R.id.confirm_reservation);
-		assertEquals("The security code (CVV) does not match the card.\nPlease check it and try again.", alert());
+		assertEquals("The security code (CVV) does not match the card.\nPlease check it and try again.", alertMessage());
 		assertEquals(1, server.stock(1, 102));
 		closeAlert();
 		assertFalse(reserve.isFinishing());

@@ -2,12 +2,7 @@ package com.lanvarel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lanvarel.android.activity.FindRedboxActivity;
@@ -65,22 +60,5 @@ public abstract class Reserving extends Phone {
 		ReserveActivity reserve = next();
 		waitUntil(() -> text(reserve.findViewById(R.id.total)).length() > 0);
 		return reserve;
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** The message of the alert on screen once one shows (not the progress dialog, an AlertDialog too). */
-	static String alert() throws Exception {
-		waitUntil(() -> latestDialog() instanceof AlertDialog && !(latestDialog() instanceof ProgressDialog)
-				&& latestDialog().isShowing());
-		return shadowOf((AlertDialog) latestDialog()).getMessage().toString();
-	}
-
-	/** Clicks the one button of the alert dialog on screen. */
-	static void closeAlert() throws Exception {
-		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		waitUntil(() -> !latestDialog().isShowing());
 	}
 }

@@ -1,6 +1,5 @@
 package com.lanvarel.android;
 
-import static com.lanvarel.android.FinderTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
