@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -107,9 +108,21 @@ public class LandingTest extends Phone {
 		LandingActivity landing = launch();
 		waitUntil(() -> names(landing).size() == ALL.size());
 		Spinner genres = (Spinner) listHeader(landing).findViewById(R.id.movieFilterSpinner);
-		genres.setSelection(1);
-		waitUntil(() -> names(landing).size() == 3);
-		assertEquals(asList("Harbor Lights", "Harbor Lights (Blu-ray)", "Night Shift Nine"), names(landing));
+		JSONArray catalogue = new JSONArray(new String(
+				getClass().getResourceAsStream("/stubs/titles.json").readAllBytes(), "UTF-8"));
+		for (String genre : asList("Drama", "Comedy")) {
+			int position = 0;
+			while (!genre.equals(genres.getItemAtPosition(position)))
+				position++;
+			List<String> ofGenre = new ArrayList<String>();
+			for (int i = 0; i < catalogue.length(); i++)
+				if (catalogue.getJSONObject(i).getString("Genre").equals(genre))
+					ofGenre.add(catalogue.getJSONObject(i).getString("Name"));
+			List<String> expected = new ArrayList<String>(ALL);
+			expected.retainAll(ofGenre);
+			genres.setSelection(position);
+			waitUntil(() -> names(landing).equals(expected));
+		}
 		genres.setSelection(0);
 		waitUntil(() -> names(landing).size() == ALL.size());
 	}
