@@ -17,10 +17,12 @@ import com.lanvarel.android.utils.RBLogger;
 import com.lanvarel.android.utils.RuntimeCache;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,15 +120,23 @@ public class AppRulesTest extends Phone {
 			made.add(log);
 			assertTrue(Files.readString(log.toPath()).contains("D/SplashActivity: Cache login state :false"));
 			String crash = "test crash " + System.nanoTime();
+			// The splash and landing screens have both installed a handler. Writing this trace takes
+			// a few milliseconds, so a second write of it would get a file of its own.
 			Thread thread = new Thread(() -> {
-				throw new IllegalStateException(crash);
+				throw new IllegalStateException(crash) {
+					@Override
+					public void printStackTrace(PrintWriter writer) {
+						super.printStackTrace(writer);
+						LockSupport.parkNanos(5000000);
+					}
+				};
 			});
 			thread.start();
 			thread.join();
 			for (File file : folder.listFiles())
 				if (file.getName().endsWith(".stacktrace") && Files.readString(file.toPath()).contains(crash))
 					made.add(file);
-			assertTrue(made.size() > 1);
+			assertEquals(2, made.size());
 		} finally {
 			for (File file : made)
 				file.delete();

@@ -8,7 +8,7 @@ import java.lang.Thread.UncaughtExceptionHandler;
 
 /**
  * Writes an uncaught exception's stack trace to a file in the log folder, then hands the crash
- * on to the handler that was installed before.
+ * on to the handler that was installed before the app's first one.
  */
 public class CustomExceptionHandler implements UncaughtExceptionHandler {
 
@@ -19,6 +19,8 @@ public class CustomExceptionHandler implements UncaughtExceptionHandler {
 	public CustomExceptionHandler(String folder) {
 		this.folder = folder;
 		previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous instanceof CustomExceptionHandler)
+			previous = ((CustomExceptionHandler) previous).previous;
 		new File(folder).mkdirs();
 		RBLogger.folder = folder;
 	}
