@@ -78,6 +78,7 @@ public class RentalServer {
 	private String secret;
 	private int nextCardId;
 	private List<String> log;
+	private Map<String, String> answers;
 
 	private RentalServer() throws IOException {
 		service = new Service(Integer.getInteger("stub.tls.port", 18443));
@@ -183,6 +184,14 @@ public class RentalServer {
 		captchas = new HashMap<String, String>();
 		secret = token();
 		log = new ArrayList<String>();
+		answers = new HashMap<String, String>();
+	}
+
+	/**
+	 * The next call (e.g. "GET /api/Cards") to the service gets this text as its JSON answer.
+	 */
+	public synchronized void answer(String call, String json) {
+		answers.put(call, json);
 	}
 
 	/**
@@ -338,6 +347,9 @@ public class RentalServer {
 			if (data != null && data.trim().length() > 0) {
 				body = new JSONObject(data);
 			}
+		}
+		if (answers.containsKey(method + " " + path)) {
+			return json(answers.remove(method + " " + path));
 		}
 		String sessionToken = session.getCookies().read(".Redbox");
 		Account account = sessionToken == null ? null : accounts.get(sessions.get(sessionToken));

@@ -86,13 +86,19 @@ public class AccountTest extends Phone {
 	@Test
 	public void forgotPasswordConfirmsOnlyAKnownEmail() throws Exception {
 		LoginActivity login = openLogin(launch());
+		server.answer("POST /api/Account/ResetPassword", "{\"d\":{}}");
 		ForgotPasswordActivity forgot = forgotPassword(login, "nobody@example.com");
+		assertEquals(string(R.string.json_error), alertMessage());
+		closeAlert();
+		click(forgot, R.id.resetbutton);
 		assertEquals("Email not found", alertMessage());
 		closeAlert();
 		assertFalse(forgot.isFinishing());
+		forgot.connectionAborted(); // as a request cancelled from the spinner reports it
 		type(forgot, R.id.email_address, "renter@example.com");
 		click(forgot, R.id.resetbutton);
 		assertEquals(string(R.string.alert_message_reset_password_confirm), alertMessage());
+		assertFalse(RuntimeCache.LOGGED_IN);
 		assertNotNull(server.temporaryPassword("renter@example.com"));
 		closeAlert();
 		assertTrue(forgot.isFinishing());
@@ -106,6 +112,7 @@ public class AccountTest extends Phone {
 		closeAlert();
 		logIn(login, "renter@example.com", server.temporaryPassword("renter@example.com"));
 		ChangePasswordActivity change = next();
+		assertFalse(RuntimeCache.LOGGED_IN);
 		type(change, R.id.password, "matinee1");
 		type(change, R.id.repassword, "Matinee1");
 		click(change, R.id.resetbutton);
@@ -118,6 +125,11 @@ public class AccountTest extends Phone {
 		closeAlert();
 		type(change, R.id.password, "matinee1");
 		type(change, R.id.repassword, "matinee1");
+		server.answer("POST /api/Account/ChangePassword", "{\"d\":{}}");
+		click(change, R.id.resetbutton);
+		assertEquals(string(R.string.json_error), alertMessage());
+		closeAlert();
+		change.connectionAborted(); // as a request cancelled from the spinner reports it
 		click(change, R.id.resetbutton);
 		assertEquals("Password Changed", alertMessage());
 		closeAlert();

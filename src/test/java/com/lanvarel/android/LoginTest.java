@@ -115,11 +115,19 @@ public class LoginTest extends Phone {
 	}
 
 	@Test
-	public void aWrongPasswordShowsTheLoginFailedDialog() throws Exception {
+	public void aWrongPasswordOrAnUnreadableAnswerShowsItsDialogAndALoginAfterACancelIsAnswered() throws Exception {
 		LoginActivity login = openLogin(launch());
 		logIn(login, "renter@example.com", "popcorn2");
 		assertEquals(string(R.string.login_failed_msg), alertMessage());
 		assertFalse(RuntimeCache.LOGGED_IN || login.isFinishing() || hasSessionCookie());
+		closeAlert();
+		server.answer("POST /api/Account/Login", "{\"d\":{}}");
+		logIn(login, "renter@example.com", "popcorn1");
+		assertEquals(string(R.string.json_error), alertMessage());
+		closeAlert();
+		login.connectionAborted(); // as a request cancelled from the spinner reports it
+		logIn(login, "renter@example.com", "popcorn1");
+		waitUntil(login::isFinishing);
 	}
 
 	@Test

@@ -33,8 +33,8 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 	View changePasswordButton;
 	InputMethodManager inputMgr;
 	/**
-	 * Set by connectionAborted and never cleared. After that, error and data callbacks for this
-	 * screen do nothing.
+	 * Set by connectionAborted and cleared when the button sends a new request. Until then, error
+	 * and data callbacks for this screen do nothing.
 	 */
 	private boolean aborted = false;
 	
@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 			JSONObject reader = new JSONObject(success);
 			RBLogger.d(this, "Post data :" + success);
 			// If "d" or "success" is missing, a JSONException is thrown and caught below. Neither
-			// branch then runs, so dialog 3 stays up.
+			// branch then runs; the catch replaces dialog 3 with the json_error alert.
 			final boolean result =  reader.getJSONObject("d").getBoolean("success");
 			if(result)
 			{
@@ -124,6 +124,15 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 		} catch (JSONException e) {
 			e.printStackTrace();
 			RBLogger.d(this, "Exception : " + e.getMessage());
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					dismissDialog(3);
+					alertBoxMsg = getString(R.string.json_error);
+					showDialog(11);
+				}
+			});
 		}
 	}
 
@@ -167,6 +176,7 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 					{
 						// The request goes out before dialog 3 is shown. Its message is set right
 						// after it is shown.
+						aborted = false;
 						ServerCommunicationHandler.getInstance().changePassword(ChangePasswordActivity.this, password.getText().toString());
 						showDialog(3);
 						progressDialog.setMessage("Validating");

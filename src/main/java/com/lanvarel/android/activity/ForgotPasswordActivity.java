@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.lanvarel.android.http.ServerCommunicationHandler;
 import com.lanvarel.android.http.ServerCommunicationListener;
 import com.lanvarel.android.utils.RBLogger;
-import com.lanvarel.android.utils.RuntimeCache;
 
 import java.util.regex.Pattern;
 
@@ -30,7 +29,8 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 	TextView email;
 	String getemail;
 	/**
-	 * Set by connectionAborted and never cleared. Only dataReceived checks it.
+	 * Set by connectionAborted and cleared when the reset button sends a new request. Only
+	 * dataReceived checks it.
 	 */
 	private boolean aborted = false;
 	boolean validEmail;
@@ -68,7 +68,6 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 					@Override
 					public void run() {
-						RuntimeCache.LOGGED_IN = true;
 						// removeDialog discards dialog 3, so the next showDialog(3) builds it
 						// again.
 						removeDialog(3);
@@ -115,6 +114,15 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 				});
 			}
 		} catch (Exception e) {
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					removeDialog(3);
+					alertBoxMsg = getString(R.string.json_error);
+					showDialog(11);
+				}
+			});
 		}
 	}
 
@@ -158,6 +166,7 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 				if (email.length() > 0) {
 					if (isEmailValid(email_address)) {
 						RBLogger.d(this, "Valid Email");
+						aborted = false;
 						ServerCommunicationHandler.getInstance()
 								.resetPassword(ForgotPasswordActivity.this,
 										email.getText().toString());

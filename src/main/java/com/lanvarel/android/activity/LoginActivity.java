@@ -41,8 +41,8 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 	public final static String NEXT_ACTIVITY = "nextactivity.class";
 	public final static String NEXT_ACTIVITY_PARAMS = "nextactivity.params";
 	/**
-	 * Set once the connection is aborted. After that, errors and late responses are dropped, so no
-	 * dialog or navigation follows an abort.
+	 * Set once the connection is aborted, and cleared when the login button sends a new request.
+	 * Until then, errors and late responses are dropped, so no dialog or navigation follows an abort.
 	 */
 	private boolean aborted = false;
 
@@ -74,8 +74,8 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 		JSONObject json;
 		try {
 			// The reply is a UTF-8 JSON object with the result under "d", e.g.
-			// {"d":{"success":true,"mustChange":false}}. If "d" or "success" is missing, a
-			// JSONException is only logged and the progress dialog stays up.
+			// {"d":{"success":true,"mustChange":false}}. If "d" or "success" is missing, the
+			// JSONException replaces the progress dialog with the json_error alert.
 			json = new JSONObject(new String(data, "UTF-8"));
 			json = json.getJSONObject("d");
 			boolean success = json.getBoolean("success");
@@ -95,6 +95,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 							Intent i = new Intent(LoginActivity.this, ChangePasswordActivity.class);
 							startActivity(i);
 							finish();
+							return;
 						}
 						RuntimeCache.LOGGED_IN = true;
 						LocalDataStore.getInstance(LoginActivity.this).setLogInState(true);
@@ -146,6 +147,14 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 		catch (JSONException e) {
 			e.printStackTrace();
 			RBLogger.d(this, "Exception : " + e.getMessage());
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(3);
+					alertBoxMsg = getString(R.string.json_error);
+					showDialog(11);
+				}
+			});
 		}
 	}
 
@@ -192,6 +201,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 								RBLogger.d(this, "Valid password");
 								// The request is sent before the progress dialog is shown. The
 								// outcome comes back through this activity's listener callbacks.
+								aborted = false;
 								ServerCommunicationHandler.getInstance().makeLoginRequest(LoginActivity.this, emailStr, passworStr);
 								// 3: progress dialog
 								showDialog(3);
