@@ -88,6 +88,14 @@ public class CreateAccountActivity extends RBBaseActivity {
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissDialog(3);
+                                    alertBoxMsg = getString(R.string.json_error);
+                                    showDialog(11);
+                                }
+                            });
                         }
 
                     }
@@ -310,6 +318,14 @@ public class CreateAccountActivity extends RBBaseActivity {
                                     e.printStackTrace();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dismissDialog(3);
+                                            alertBoxMsg = getString(R.string.json_error);
+                                            showDialog(11);
+                                        }
+                                    });
                                 }
                             }
 
