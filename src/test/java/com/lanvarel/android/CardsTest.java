@@ -1,6 +1,7 @@
 package com.lanvarel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.lanvarel.android.activity.ReserveActivity;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 22: the saved cards, opened from the card row of the reserve screen. */
 public class CardsTest extends Reserving {
@@ -38,11 +40,28 @@ public class CardsTest extends Reserving {
 		assertEquals(cards.getString(R.string.invalid_zip), alertMessage());
 		closeAlert();
 		type(cards, R.id.txt_box_billing_zip_code, "62704");
+		ShadowLog.clear();
 		click(cards, R.id.edit_card_button);
 		waitUntil(() -> cards.isFinishing());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("CardNo4")));
 
 		shadowOf(reserve).receiveResult(intent, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
 		assertEquals("Travel Visa", text(reserve.findViewById(R.id.card_alias)));
+	}
+
+	@Test
+	public void anUnreadableCardBeforeThePreferredOneAndAFourDigitYearAreShownRight() throws Exception {
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 3;
+		server.answer("GET /api/Cards", "{\"d\":[{\"ID\":1002},{\"ID\":1001,\"CardType\":\"Visa\","
+				+ "\"CardNumber\":\"************1111\",\"CardNo4\":\"1111\",\"ExpMonth\":\"08\",\"ExpYear\":\""
+				+ year + "\",\"Name\":\"Pat Renter\",\"Zip\":\"62701\",\"CVV\":\"\",\"Alias\":\"My Visa\","
+				+ "\"IsPreferred\":true,\"StoreCard\":true}]}");
+		ReserveActivity reserve = reserveScreen(103);
+		assertEquals("My Visa", text(reserve.findViewById(R.id.card_alias)));
+		click(reserve, R.id.select_card);
+		AddCreditCardActivity cards = start(shadowOf(reserve).getNextStartedActivity());
+		waitUntil(() -> shadowOf(cards).getResultCode() == 5);
+		assertEquals(year % 100, ((Spinner) cards.findViewById(R.id.year_spinner)).getSelectedItem());
 	}
 
 	@Test

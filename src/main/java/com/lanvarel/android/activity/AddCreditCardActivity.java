@@ -126,7 +126,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 			txtCardNumber.setTextColor(Color.parseColor("#8b8378"));
 			txtNameOnCard.setEnabled(true);
 			txtNameOnCard.setTextColor(Color.BLACK);
-			txtNameOnCard.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+			txtNameOnCard.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 			txtNameOnCard.setCursorVisible(true);
 			txtCardAlias.setEnabled(true);
 			txtCardAlias.setTextColor(Color.BLACK);
@@ -151,7 +151,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 			txtCardNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
 			txtCardNumber.setCursorVisible(true);
 			txtNameOnCard.setEnabled(true);
-			txtNameOnCard.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+			txtNameOnCard.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 			txtNameOnCard.setCursorVisible(true);
 			txtCardAlias.setEnabled(true);
 			txtCardAlias.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -204,12 +204,13 @@ public class AddCreditCardActivity extends RBBaseActivity {
 			RBLogger.d(this, "Current year :" + currentYear);
 			String y = card.getExpYear();
 			RBLogger.d(this, "Card expiry :" + y);
-			// The offset from the first listed year gives the position, e.g. 27 - 24 = 3; it is in
-			// 0..9 only for years in the listed range.
-			int index = Integer.parseInt(y.trim()) - currentYear.intValue();
+			// The offset from the first listed year gives the position, e.g. 27 - 24 = 3 (a year
+			// of four digits counts by its last two); a year outside the listed range shows the
+			// nearest end of it.
+			int index = Integer.parseInt(y.trim()) % 100 - currentYear.intValue();
 			RBLogger.d(this, "Index :" + index);
 			if (yearSpinner != null)
-				yearSpinner.setSelection(index);
+				yearSpinner.setSelection(Math.max(0, Math.min(index, yearSpinner.getCount() - 1)));
 		}
 	}
 
@@ -291,7 +292,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 										String receivedData = new String(data,
 												"UTF-8");
 										RBLogger.d(this, "Data received :"
-												+ new String(data));
+												+ data.length);
 										JSONObject jsonData = new JSONObject(
 												receivedData).getJSONObject("d");
 										boolean success = jsonData
@@ -299,11 +300,10 @@ public class AddCreditCardActivity extends RBBaseActivity {
 										jsonData.getString("message");
 										final String message = jsonData
 												.getString("message");
-										// "card" is read before success is checked, so a reply
-										// without it goes to the JSON error branch and its
-										// "message" is not shown.
-										final Card changedCard = new Card(
-												jsonData.getJSONObject("card"));
+										// "card" is read only on success, so a refusal without
+										// it still shows its "message".
+										final Card changedCard = success ? new Card(
+												jsonData.getJSONObject("card")) : null;
 
 										if (success) {
 											RBLogger.d(this, "Card accepted");
@@ -442,7 +442,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 										String receivedData = new String(data,
 												"UTF-8");
 										RBLogger.d(this, "Data received :"
-												+ new String(data));
+												+ data.length);
 										JSONObject jsonData = new JSONObject(
 												receivedData).getJSONObject("d");
 										boolean success = jsonData
@@ -450,8 +450,8 @@ public class AddCreditCardActivity extends RBBaseActivity {
 										jsonData.getString("message");
 										final String message = jsonData
 												.getString("message");
-										final Card newCard = new Card(
-												jsonData.getJSONObject("card"));
+										final Card newCard = success ? new Card(
+												jsonData.getJSONObject("card")) : null;
 
 										if (success) {
 											RBLogger.d(this, "Card accepted");

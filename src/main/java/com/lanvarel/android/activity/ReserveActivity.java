@@ -231,8 +231,8 @@ public class ReserveActivity extends RBBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	  if (requestCode == CREDIT_CARD_REQUEST_CODE) {
-		  // If the extra is missing, the current index is kept.
+	  if (requestCode == CREDIT_CARD_REQUEST_CODE && data != null) {
+		  // If the picker returns no data or no extra, the current index is kept.
 		  indexOfCardShown  = data.getIntExtra("cards.index", indexOfCardShown);
 			Card card = (Card)cards.get(indexOfCardShown);
 			TextView cardAlias = (TextView)findViewById(R.id.card_alias);
@@ -462,7 +462,7 @@ public class ReserveActivity extends RBBaseActivity {
 								indexOfCardShown = 0;
 
 							if (card.isPreferred())
-								indexOfCardShown = i;
+								indexOfCardShown = cards.size() - 1;
 
 							d("Card #" + i + " :: " + card.toString());
 						}
