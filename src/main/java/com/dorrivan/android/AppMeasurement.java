@@ -182,7 +182,7 @@ public class AppMeasurement
 	/**
 	 * Returns an escaped string based on a character set encoding, or an empty string
 	 * if the character set encoding is invalid.
-	 * Specifically, URLEncoder.encode() encodes UTF-8
+	 * Specifically, URLEncoder.encode() encodes in charSet, the charset the request declares
 	 * 
 	 * @param value - The String value to escape.
 	 */
@@ -194,9 +194,9 @@ public class AppMeasurement
 		// escape the value
 		try
 		{
-			// Always encodes as UTF-8, whatever the charSet field holds. A null value passes
-			// through as null.
-			return URLEncoder.encode(value, getDefaultCharSet());
+			// Encodes in the charSet field's encoding, UTF-8 while it is unset. A null value
+			// passes through as null.
+			return URLEncoder.encode(value, isSet(charSet) ? charSet : getDefaultCharSet());
 		}
 		catch (UnsupportedEncodingException err)
 		{
@@ -316,8 +316,8 @@ public class AppMeasurement
 		// in the array list
 		final String timeFormat = "%d/%d/%d %d:%d:%d %d %d";
 		// GregorianCalendar months are zero-based, so January is sent as 0. DAY_OF_WEEK is 1 for
-		// Sunday, so subtracting 1 makes Sunday 0. The offset comes from ZONE_OFFSET, which
-		// excludes daylight saving, and is converted from milliseconds to minutes with the sign
+		// Sunday, so subtracting 1 makes Sunday 0. The offset is ZONE_OFFSET plus DST_OFFSET, the
+		// daylight saving shift in force, converted from milliseconds to minutes with the sign
 		// flipped. For example, UTC+2 is sent as -120.
 		return String.format(timeFormat, 
 		                    calendar.get(GregorianCalendar.DAY_OF_MONTH),
@@ -327,7 +327,7 @@ public class AppMeasurement
 		                    calendar.get(GregorianCalendar.MINUTE),
 		                    calendar.get(GregorianCalendar.SECOND),
 		                    calendar.get(GregorianCalendar.DAY_OF_WEEK) - 1,
-		                    -1 * (calendar.get(GregorianCalendar.ZONE_OFFSET)  / 60000));
+		                    -1 * ((calendar.get(GregorianCalendar.ZONE_OFFSET) + calendar.get(GregorianCalendar.DST_OFFSET)) / 60000));
 	}
 
 	/**

@@ -98,8 +98,10 @@ class Request
 			// The locale is sent as computed when the request was made, for example "en-us".
 			connection.setRequestProperty("Accept-Language", localeID);
 
-			// reading the response code sends the request
+			// reading the response code sends the request; the answer is not read, so the
+			// connection is let go at once
 			connection.getResponseCode();
+			connection.disconnect();
 		} 
 		catch (Exception err) 
 		{

@@ -21,7 +21,9 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
@@ -90,6 +92,23 @@ public class AppRulesTest extends Phone {
 		assertTrue(tracked("event33"));
 		start(new Intent(landing, MovieDetailActivity.class).putExtra("movie_id", 103));
 		assertTrue(tracked("event36"));
+	}
+
+	@Test
+	public void trackingTimestampsCarryTheZonesOffsetWithDaylightSaving() throws Exception {
+		TimeZone before = TimeZone.getDefault();
+		TimeZone zone = TimeZone.getTimeZone("Australia/Sydney");
+		if (!zone.inDaylightTime(new Date()))
+			zone = TimeZone.getTimeZone("Europe/Berlin");
+		TimeZone.setDefault(zone);
+		try {
+			launch();
+		} finally {
+			TimeZone.setDefault(before);
+		}
+		String offset = " " + -zone.getOffset(System.currentTimeMillis()) / 60000 + "\n";
+		assertTrue(ShadowLog.getLogsForTag("Dorrivan App Measurement Debug").stream()
+				.anyMatch(l -> l.msg.matches("(?s).*\n\tt=[^\n]*" + offset + ".*")));
 	}
 
 	@Test
