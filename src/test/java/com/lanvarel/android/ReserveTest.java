@@ -14,8 +14,10 @@ import com.lanvarel.android.activity.MovieDetailActivity;
 import com.lanvarel.android.activity.ReserveActivity;
 import com.lanvarel.android.model.MovieDetail;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 7 and 21: the detail screen's reserve-or-find button, and reserving a title. */
@@ -78,6 +80,18 @@ public class ReserveTest extends Reserving {
 		assertEquals(0, server.stock(1, 106));
 		closeAlert();
 		assertTrue(reserve.isFinishing());
+	}
+
+	@Test
+	public void aTitleWhoseDetailsLackAFieldNeedsNoRatingConfirmation() throws Exception {
+		pickKiosk(launch(), "Springfield", 0);
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("moviedetail.obj", new MovieDetail(new JSONObject("{\"ID\":106,\"Name\":\"Salt and Cedar\"}")));
+		LoginActivity login = start(reserveOrFind(details(106)).putExtra("nextactivity.params", params));
+		logIn(login);
+		ReserveActivity reserve = next();
+		waitUntil(() -> text(reserve.findViewById(R.id.total)).length() > 0);
+		assertEquals(View.GONE, reserve.findViewById(R.id.rRatedCheck).getVisibility());
 	}
 
 	@Test

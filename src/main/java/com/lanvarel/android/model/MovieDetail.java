@@ -25,7 +25,7 @@ public class MovieDetail implements Serializable {
 
     public MovieDetail(JSONObject movieJson) {
 
-	// On failure the text fields are reset to "", but rating and runningTime are not reset, and id
+	// On failure the text fields and rating are reset to "", but runningTime is not reset, and id
 	// keeps whatever was parsed, or 0.
 	try {
 	    id = movieJson.getInt("ID");
@@ -51,6 +51,7 @@ public class MovieDetail implements Serializable {
 	    actors = "";
 	    formatId = "";
 	    desc = "";
+	    rating = "";
 	}
     }
 
