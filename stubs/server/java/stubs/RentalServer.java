@@ -186,8 +186,8 @@ public class RentalServer {
 	}
 
 	/**
-	 * Adds a title given as in titles.json (DaysAgo instead of Release); a title with the same ID
-	 * is replaced. The catalogue's ETag and Last-Modified change.
+	 * Adds a title given as in titles.json (DaysAgo instead of Release, none for an empty Release); a
+	 * title with the same ID is replaced. The catalogue's ETag and Last-Modified change.
 	 */
 	public synchronized void addTitle(String titleJson) {
 		try {
@@ -479,7 +479,7 @@ public class RentalServer {
 					.put("Name", title.getString("Name"))
 					.put("SortName", title.getString("SortName"))
 					.put("Img", title.getString("Img"))
-					.put("Release", LocalDate.now().minusDays(title.getInt("DaysAgo")).format(DateTimeFormatter.BASIC_ISO_DATE))
+					.put("Release", !title.has("DaysAgo") ? "" : LocalDate.now().minusDays(title.getInt("DaysAgo")).format(DateTimeFormatter.BASIC_ISO_DATE))
 					.put("GenreIDs", title.getJSONArray("GenreIDs"))
 					.put("FormatID", title.getInt("FormatID"))
 					.put("ProductType", title.getString("ProductType"))

@@ -98,6 +98,8 @@ public class LandingTest extends Phone {
 		server.addTitle("{\"ID\":111,\"Name\":\"Moon Ledger\",\"SortName\":\"Moon Ledger\",\"Img\":\"MoonLedger.jpg\","
 				+ "\"DaysAgo\":1,\"GenreIDs\":[1012],\"FormatID\":1,\"ProductType\":\"1\",\"Def\":\"SD\","
 				+ "\"Limited\":\"0\",\"Cst\":\"0\"}");
+		server.addTitle("{\"ID\":112,\"Name\":\"Undated\",\"SortName\":\"Undated\",\"Img\":\"Undated.jpg\",\"GenreIDs\":[],"
+				+ "\"FormatID\":1,\"ProductType\":\"1\",\"Def\":\"SD\",\"Limited\":\"0\",\"Cst\":\"0\"}");
 		LandingActivity changed = launch();
 		waitUntil(() -> names(changed).size() == ALL.size() + 1);
 		assertEquals("Moon Ledger", names(changed).get(0));

@@ -403,6 +403,9 @@ public class MovieService extends DBAdapter {
 					}
 				} catch (JSONException e) {
 					RBLogger.e(this, "Ignoring movie");
+				} catch (NumberFormatException e) {
+					// An empty release date (or format id) is no number; that title is not listed.
+					RBLogger.e(this, "Not listing movie: " + e.getMessage());
 				}
 
 				// Games and older titles are still stored in the table. Only titles that failed to
