@@ -115,6 +115,21 @@ public class LoginTest extends Phone {
 	}
 
 	@Test
+	public void aNewSessionCookieReplacesTheOneSavedByAnEarlierRun() throws Exception {
+		LocalDataStore saved = LocalDataStore.getInstance(RuntimeEnvironment.getApplication());
+		saved.setAuthToken("stale");
+		saved.setLogInState(true);
+		launch();
+		LoginActivity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		logIn(login, "renter@example.com", "popcorn1");
+		waitUntil(login::isFinishing);
+		String sessions = "";
+		for (Cookie cookie : Controller.getController().getCookieStore().getCookies())
+			sessions += cookie.getName().equals(".Redbox") ? cookie.getValue() + ";" : "";
+		assertEquals(saved.getAuthToken() + ";", sessions);
+	}
+
+	@Test
 	public void aWrongPasswordShowsTheLoginFailedDialog() throws Exception {
 		LoginActivity login = openLogin(launch());
 		logIn(login, "renter@example.com", "popcorn2");

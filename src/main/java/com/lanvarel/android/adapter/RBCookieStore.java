@@ -6,10 +6,12 @@ import com.lanvarel.android.utils.RBLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.CookieIdentityComparator;
 
 /**
  * Cookie store that seeds the ".Redbox" cookie from the saved auth token when the user is logged
@@ -101,6 +103,10 @@ public class RBCookieStore implements CookieStore {
 		// Saving the token here lets a later RBCookieStore rebuild the cookie in its constructor.
 		if (c.getName().equals(".Redbox"))
 			LocalDataStore.getInstance(applicationContext).setAuthToken(c.getValue());		
+		// A cookie of the same name, domain and path replaces the one held.
+		for (Iterator<Cookie> it = cookieList.iterator(); it.hasNext();)
+			if (new CookieIdentityComparator().compare(it.next(), c) == 0)
+				it.remove();
 		cookieList.add(c);
 
 	}
@@ -123,7 +129,7 @@ public class RBCookieStore implements CookieStore {
 	/**
 	 * Matches are collected first and removed in a second pass, because removing while iterating
 	 * cookieList with for-each would throw ConcurrentModificationException. Every ".Redbox" cookie
-	 * is removed, since addCookie appends duplicates.
+	 * is removed, whichever host or path it was set for.
 	 */
 	public void logOff() {
 		List<Cookie> cookieListCopy = new ArrayList<Cookie>();

@@ -112,17 +112,17 @@ public class SerializableCookie implements Cookie, Serializable {
 
 	@Override
 	public boolean isExpired(Date date) {
-		return false;
+		return expiryDate != null && expiryDate.getTime() <= date.getTime();
 	}
 
 	@Override
 	public boolean isPersistent() {
-		return false;
+		return isPersistent;
 	}
 
 	@Override
 	public boolean isSecure() {
-		return true;
+		return isSecure;
 	}
 
 }
