@@ -14,6 +14,7 @@ import com.lanvarel.android.activity.MovieDetailActivity;
 import com.lanvarel.android.http.AsyncHttpConnectionHandler;
 import com.lanvarel.android.http.ServerCommunicationHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -79,6 +80,30 @@ public class DetailTest extends Phone {
 			assertEquals(asList("aborted"), running.heard);
 			assertEquals(asList("aborted"), waiting.heard);
 			assertFalse(server.requests().stream().anyMatch(r -> r.endsWith("/api/Titles/105")));
+		}
+	}
+
+	@Test
+	public void aPutSendsUtf8AndABodyCutShortIsAnErrorThatStopsTheProgress() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			AppRulesTest.Heard put = new AppRulesTest.Heard() {
+				@Override
+				public void status(int event, int percent) {
+					heard.add("status");
+				}
+			};
+			new AsyncHttpConnectionHandler(put, null).put("http://127.0.0.1:" + raw.getLocalPort() + "/", "{\"Name\":\"Cr\u00e8me\"}");
+			try (Socket socket = raw.accept()) {
+				ByteArrayOutputStream request = new ByteArrayOutputStream();
+				while (!request.toString("UTF-8").endsWith("}"))
+					request.write(socket.getInputStream().read());
+				assertTrue(request.toString("UTF-8").endsWith("\r\n\r\n{\"Name\":\"Cr\u00e8me\"}"));
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[{".getBytes());
+			}
+			waitUntil(() -> put.heard.contains("error 1"));
+			int heard = put.heard.size();
+			Thread.sleep(1100);
+			assertEquals(heard, put.heard.size());
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class AsyncHttpConnectionHandler implements Runnable
 
     public static final int HTTP_RESPONSE_NOT_CHANGED = 304;
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private int contentLength;
 
@@ -155,7 +155,8 @@ public class AsyncHttpConnectionHandler implements Runnable
             public void run() {
                 int percentage = 0;
 
-                percentage = (int) ((sizeRead * 100) / totalLength);
+                // A length not known (-1) counts as 100, so nothing is sent for it.
+                percentage = totalLength > 0 ? (int) ((sizeRead * 100) / totalLength) : 100;
 
                 // The timer never sends 100, because 100 is sent once the read loop ends.
                 if (percentage != 100)
@@ -163,21 +164,24 @@ public class AsyncHttpConnectionHandler implements Runnable
             }
         }, 0L, 500L);
 
-        while ((len = is.read(buffer)) != -1) {
-            // An abort is noticed only between chunks. The bytes already read are then thrown
-            // away.
-            if (interrupted == true) {
-                break;
+        // The timer stops and the stream closes also when a read fails.
+        try {
+            while ((len = is.read(buffer)) != -1) {
+                // An abort is noticed only between chunks. The bytes already read are then thrown
+                // away.
+                if (interrupted == true) {
+                    break;
+                }
+                buf.write(buffer, 0, len);
+                sizeRead += len;
+                buffer = new byte[1024];
             }
-            buf.write(buffer, 0, len);
-            sizeRead += len;
-            buffer = new byte[1024];
+        } finally {
+            statusTimer.cancel();
+            is.close();
         }
 
-        is.close();
-
         listener.status(EVENT_RECEIVING_DATA, 100);
-        statusTimer.cancel();
         statusTimer = null;
         RBLogger.d(this, "Running? = " + RuntimeCache.isRunning);
         // The body is delivered only if the request was not aborted during the read.
@@ -195,8 +199,9 @@ public class AsyncHttpConnectionHandler implements Runnable
         RBLogger.e(this, "----------Connections killed----------");
         interrupted = true;
         listener.connectionAborted(); // Aborting User Action
-        if (statusTimer != null) {
-            statusTimer.cancel();
+        Timer timer = statusTimer; // the worker may null the field meanwhile
+        if (timer != null) {
+            timer.cancel();
         }
 
     }
@@ -275,7 +280,7 @@ public class AsyncHttpConnectionHandler implements Runnable
                     break;
                 case PUT: {
                     HttpPut httpput = new HttpPut(url);
-                    httpput.setEntity(new StringEntity(data));
+                    httpput.setEntity(new StringEntity(data, "UTF-8"));
                     response = httpClient.execute(httpput);
                 }
                     break;
@@ -381,6 +386,7 @@ public class AsyncHttpConnectionHandler implements Runnable
 
         }
         // Reached whether or not the request ran, and after any caught exception.
+        httpClient.getConnectionManager().shutdown();
         ConnectionManager.getInstance().didComplete(this);
     }
 
