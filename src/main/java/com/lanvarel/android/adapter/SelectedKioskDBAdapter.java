@@ -203,6 +203,8 @@ public class SelectedKioskDBAdapter extends DBAdapter
 		if(cursor.getCount()==0)
 		{
 			RBLogger.i(this, "Seclected Kiosk Empty");
+			cursor.close();
+			closeDataBase(db);
 			return null;
 		}
 		else if(cursor.getCount()!=1)
