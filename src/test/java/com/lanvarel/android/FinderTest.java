@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +132,20 @@ public class FinderTest extends Phone {
 	}
 
 	@Test
+	public void aRecentFixOnRecordListsTheKiosksWithNoTimeoutAfter() throws Exception {
+		Location recent = new Location(LocationManager.GPS_PROVIDER);
+		recent.setLatitude(39.799);
+		recent.setLongitude(-89.644);
+		recent.setTime(System.currentTimeMillis());
+		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, recent);
+		openFinder();
+		rows(finder, 5);
+		Thread.sleep(61000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(latestDialog() instanceof ProgressDialog); // and no timeout dialog after it
+	}
+
+	@Test
 	public void byAddressChecksTheFieldThenListsTheKiosksNearTheAddress() throws Exception {
 		openFinder();
 		latestDialog().cancel(); // the user backs out of the wait for a fix
@@ -170,5 +187,25 @@ public class FinderTest extends Phone {
 		freshProcess();
 		openFinder();
 		assertEquals(expected, rows(finder, 7));
+	}
+
+	@Test
+	public void anUnreadableFavouritesStoreShowsTheErrorDialog() throws Exception {
+		openFinder();
+		fix(location, SPRINGFIELD);
+		rows(finder, 5);
+		// the favourites store stops answering: its table lacks the columns it reads
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("redbox.db").getPath(), null, 0);
+		db.execSQL("DROP TABLE kiosk_table");
+		db.execSQL("CREATE TABLE kiosk_table (Id INTEGER PRIMARY KEY)");
+		db.close();
+		clickInRow(finder, "Fresh Foods", R.id.addFav);
+		type(finder, R.id.address, "Chatham");
+		click(finder, R.id.findKioskBtn);
+		assertEquals(app.getString(R.string.error), alertMessage());
+		closeAlert();
+		assertTrue(finder.isFinishing());
+		openFinder(); // the app still reaches the server, and the finder opens
+		assertEquals(app.getString(R.string.error), alertMessage());
 	}
 }

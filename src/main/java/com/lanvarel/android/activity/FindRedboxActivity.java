@@ -158,6 +158,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 		if(k == null){
 			alertBoxMsg = getString(R.string.error);
 			showDialog(27);
+			k = new ArrayList<Kiosk>();
 		}
 		// Favourite ids must be numeric strings. Integer.parseInt throws on anything else.
 		int[] favKiosks = new int[k.size()];
@@ -361,6 +362,13 @@ public class FindRedboxActivity extends RBBaseActivity {
 		SelectedKioskManager.getInstance().kioskStateChangedListener(kioskSelectedListener);
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The favourites store is a singleton, so it lets go of this screen's listener.
+		FavKioskDBAdapter.getInstance().setDBupdateListener(null);
+	}
 	
 	/**
 	 * Loads the nearby kiosks for the given latitude and longitude into the kiosk list.
@@ -422,6 +430,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 							}
 						});
 						
+						return;
 					}
 
 					noOfFavs = k.size();
@@ -615,13 +624,15 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 			private boolean aborted = false;
 			public void connectionAborted() {
-
+				aborted = true;
 
 			}
 
 			public void connectionError(int arg0) {
 				RBLogger.d(this, "connection error in method findgeocode in FindRedboxActivity.");
-				
+				if(aborted){
+					return;
+				}
 				showConnectionError(arg0);
 			}
 
@@ -694,6 +705,13 @@ public class FindRedboxActivity extends RBBaseActivity {
 				} catch (JSONException e2) {
 
 					RBLogger.i(this, "Error parsing Geocode Json");
+					handler.post(new Runnable() {
+						public void run() {
+							removeDialog(3);
+							alertBoxMsg = "Address Lookup Failed";
+							showDialog(11);
+						}
+					});
 				} 
 
 			}
@@ -886,6 +904,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 						
 						RBLogger.d(this, "GPS last location not too old , using it");
 						
+						locTimer.cancel();
 						loadNearbyKiosks(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
 						return;
 					}
@@ -902,6 +921,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 					if(loc.getTime() > currentTime.getTime()-(1000*60*5)){
 						RBLogger.d(this, "Network provider last location not too old , using it");
 						
+						locTimer.cancel();
 						loadNearbyKiosks(String.valueOf(loc.getLatitude()), String.valueOf(loc.getLongitude()));
 						return;
 					}
@@ -1048,9 +1068,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 		public void FavModified() {
 			k.clear();
 			k = FavKioskDBAdapter.getInstance().getAllFavKiosks();
-			// If the favourites store returns null, the list was already cleared above and is left
-			// empty.
+			// If the favourites store returns null, the list is left empty.
 			if(k == null){
+				k = new ArrayList<Kiosk>();
 				return;
 			}
 			noOfFavs = k.size();
