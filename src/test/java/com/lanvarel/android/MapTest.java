@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -20,8 +21,10 @@ import android.widget.ListView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 import com.lanvarel.android.activity.FindRedboxActivity;
 import com.lanvarel.android.activity.MapViewActivity;
+import com.lanvarel.android.utils.RedBoxOverlay;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -105,6 +108,22 @@ public class MapTest extends Phone {
 		Uri link = directions.getData();
 		assertPoint(39.8200, -89.6150, link.getQueryParameter("daddr"));
 		assertPoint(39.7817, -89.6501, link.getQueryParameter("saddr"));
+	}
+
+	@Test
+	public void popoverOfASecondMarkerOpensDirectionsToThatMarker() throws Exception {
+		MapView mapView = mapOfRow(1);
+		GeoPoint other = new GeoPoint(39820100, -89614900);
+		((RedBoxOverlay) mapView.getOverlays().get(0)).addOverlayItem(new OverlayItem(other, "Other", ""));
+		Point at = mapView.getProjection().toPixels(other, null);
+		long now = SystemClock.uptimeMillis();
+		mapView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y - 1, 0));
+		mapView.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y - 1, 0));
+		View popover = mapView.getChildAt(0);
+		assertEquals("Other", text(popover.findViewById(R.id.mapBubbleTextName)));
+		popover.performClick();
+		fix(39.7817, -89.6501);
+		assertPoint(39.8201, -89.6149, startedIntent().getData().getQueryParameter("daddr"));
 	}
 
 	@Test

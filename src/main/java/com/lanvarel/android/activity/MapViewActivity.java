@@ -203,4 +203,11 @@ public class MapViewActivity extends MapActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The static reference would otherwise keep this finished screen.
+		RedBoxOverlay.setOverlayListener(null);
+		super.onDestroy();
+	}
+
 }

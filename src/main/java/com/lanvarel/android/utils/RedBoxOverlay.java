@@ -164,8 +164,8 @@ public class RedBoxOverlay extends ItemizedOverlay {
        description.setText(item.getSnippet());
        mgr=(LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
        RBLogger.i(this, "MANAGER"+mgr);
-       // The destination is always the first item's point, whichever marker was tapped.
-       src = mOverlays.get(0).getPoint();
+       // The destination is the tapped marker's point.
+       src = item.getPoint();
  	   
  	   // E6 values are microdegrees: 37422006 / 1000000.0 gives 37.422006.
  	   rblat = Double.toString((double)(src.getLatitudeE6()/1000000.0));
@@ -289,8 +289,8 @@ public class RedBoxOverlay extends ItemizedOverlay {
 		@Override
 		public void onProviderDisabled(String provider) {
 			RBLogger.i(this, "GPS disabled");
-			// Reports locations disabled and stops updates; the dialog and timer are not touched
-			// here.
+			// Reports locations disabled; cancelling the dialog also stops the timer and updates.
+			progressDialog.cancel();
 			uiListener.locationsDisabled();
 			mgr.removeUpdates(this);
 		}
