@@ -583,8 +583,9 @@ public class LandingActivity extends RBBaseActivity
 				});
 			}catch(IndexOutOfBoundsException e)
 			{
-				// Parse failures only log; any open dialog is left as it is.
+				// A parse failure shows the server error dialog.
 				e("exception while parsing");
+				showConnectionError(5);
 				return;
 			}
 

@@ -104,6 +104,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 				// server request.
 				ObjectInputStream is = new ObjectInputStream(new FileInputStream(movieFile));
 				Object obj = is.readObject();
+				is.close();
 				if (obj instanceof MovieDetail) {
 					updateView(currentMovie = ((MovieDetail) obj));;
 				}
@@ -223,14 +224,17 @@ public class MovieDetailActivity extends RBBaseActivity {
 				}
 				try {
 					// The detail object sits under the key "d" of a UTF-8 JSON body. A parse
-					// failure is only logged, so the view is not updated and the dialog stays up.
+					// failure shows the server error dialog.
 					final MovieDetail res = new MovieDetail(new JSONObject(new String(data, "UTF-8")).getJSONObject("d"));
 					try {
 						// A failed cache write is only logged; the screen still updates, and the
 						// next visit fetches again.
 						ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(movieFile));
-						os.writeObject(res);
-						os.close();
+						try {
+							os.writeObject(res);
+						} finally {
+							os.close();
+						}
 					} catch (FileNotFoundException e) {
 						RBLogger.e(this, "Error storing movie detail object to cache. FileNotfound");
 						e.printStackTrace();
@@ -251,6 +255,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showConnectionError(5);
 				}
 			}
 
@@ -350,9 +355,11 @@ public class MovieDetailActivity extends RBBaseActivity {
 								try {
 									// Saved at JPEG quality 100, and the stored cache size grows
 									// by the written file length.
-									bitmap.compress(CompressFormat.JPEG, 100, new FileOutputStream(imageFile));
+									FileOutputStream out = new FileOutputStream(imageFile);
+									bitmap.compress(CompressFormat.JPEG, 100, out);
+									out.close();
 									LocalDataStore.getInstance(MovieDetailActivity.this).updateImageCacheSize(imageFile.length());
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 								}
 							}

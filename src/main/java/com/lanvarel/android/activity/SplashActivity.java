@@ -95,7 +95,9 @@ public class SplashActivity extends RBBaseActivity {
 
                             @Override
                             public void run() {
-                                SplashActivity.this.exitSplash();
+                                // A splash that has already ended launches nothing.
+                                if(!isFinishing())
+                                    SplashActivity.this.exitSplash();
 
                             }
                         });

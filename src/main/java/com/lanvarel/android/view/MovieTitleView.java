@@ -20,8 +20,8 @@ import com.lanvarel.android.utils.RBHandler;
 import com.lanvarel.android.utils.RBLogger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class MovieTitleView extends LinearLayout{
 	Movie movie;
@@ -80,10 +80,12 @@ public class MovieTitleView extends LinearLayout{
 								
 								img.setImageBitmap(bitmap);
 								try {
-									bitmap.compress(CompressFormat.JPEG, 100, new FileOutputStream(f));
+									FileOutputStream out = new FileOutputStream(f);
+									bitmap.compress(CompressFormat.JPEG, 100, out);
+									out.close();
 									// The cache size grows by the length of the file just written.
 									LocalDataStore.getInstance(MovieTitleView.this.getContext()).updateImageCacheSize(f.length());
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 								}
 							}
