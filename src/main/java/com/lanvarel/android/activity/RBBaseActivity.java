@@ -17,6 +17,7 @@ import com.lanvarel.android.adapter.FavKioskDBAdapter;
 import com.lanvarel.android.adapter.MovieService;
 import com.lanvarel.android.adapter.SelectedKioskDBAdapter;
 import com.lanvarel.android.http.AndroidNetworkConnectivityListener;
+import com.lanvarel.android.http.AsyncHttpConnectionHandler;
 import com.lanvarel.android.http.ConnectionManager;
 import com.lanvarel.android.utils.CustomExceptionHandler;
 import com.lanvarel.android.utils.RBHandler;
@@ -332,17 +333,17 @@ public class RBBaseActivity extends Activity{
 	
 	public void showConnectionError(int connectionError){
 		switch(connectionError){
-			case 1:
+			case AsyncHttpConnectionHandler.ERROR_CONNECTION_ERROR:
 				connectionErrorMessage = getString(R.string.no_network_msg);
 				break;
-			case 5:
+			case AsyncHttpConnectionHandler.ERROR_NO_CONTENT:
 				connectionErrorMessage = getString(R.string.server_error_msg);
 				break;
 		}
 		// The spinner removal is posted first and the error dialog is posted from inside it, so
 		// the error dialog is queued behind the removal. The dialog is shown only if the activity
-		// is between onResume and onPause. Codes other than 1 and 5 keep whatever message was set
-		// before.
+		// is between onResume and onPause. Codes other than ERROR_CONNECTION_ERROR and
+		// ERROR_NO_CONTENT keep whatever message was set before.
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
