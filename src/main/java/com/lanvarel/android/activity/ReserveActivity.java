@@ -87,8 +87,8 @@ public class ReserveActivity extends RBBaseActivity {
 		RBLogger.d(this, "Network error while reserving movie");
 		handler.post(new Runnable() {
 			public void run() {
-				// Removes the progress dialog (id 3) so the error dialog is not hidden behind it.
-				removeDialog(3);
+				// Removes the progress spinner so the error dialog is not hidden behind it.
+				removeDialog(DIALOG_PROGRESS_SPINNER);
 				AlertDialog.Builder builder = new AlertDialog.Builder(ReserveActivity.this);
 				if (backendDown)
 					builder.setMessage(getString(R.string.server_error_msg));
@@ -212,7 +212,7 @@ public class ReserveActivity extends RBBaseActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					handler.post(new Runnable() {
 						public void run() {
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS_SPINNER);
 							progressDialog.setMessage(getString(R.string.loading));
 						}
 
@@ -335,7 +335,7 @@ public class ReserveActivity extends RBBaseActivity {
 						updateUI();
 					if (rRatingCb.isChecked() == false) {
 						alertBoxMsg = getString(R.string.rating_confirm_error);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						return;
 					}
 				}
@@ -345,7 +345,7 @@ public class ReserveActivity extends RBBaseActivity {
 						updateUI();
 					if (mRatingCb.isChecked() == false) {
 						alertBoxMsg = getString(R.string.rating_confirm_error);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						return;
 					}
 				}
@@ -355,7 +355,7 @@ public class ReserveActivity extends RBBaseActivity {
 						updateUI();
 					if (blurayFormatCb.isChecked() == false) {
 						alertBoxMsg = getString(R.string.bluray_confirm_error);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						return;
 					}
 				}
@@ -364,7 +364,7 @@ public class ReserveActivity extends RBBaseActivity {
 					card = (Card) cards.get(indexOfCardShown);
 				} else {
 					alertBoxMsg = getString(R.string.no_card_selected);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 					return;
 				}
 
@@ -372,20 +372,20 @@ public class ReserveActivity extends RBBaseActivity {
 					// A blank or whitespace-only CVV is refused. The CVV is then stored untrimmed.
 					if (cvv.getText().toString().trim().equalsIgnoreCase("")) {
 						alertBoxMsg = getString(R.string.cvv_confirm_error);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						return;
 					}
 					card.setCvv(cvv.getText().toString());
 				}
 
-				showDialog(3);
+				showDialog(DIALOG_PROGRESS_SPINNER);
 				progressDialog.setMessage(getString(R.string.reserving));
 
 				ServerCommunicationHandler.getInstance().reserveMovie(new HandleReserveMovieRequest(), card, cart);
 			}
 		});
 
-		showDialog(3);
+		showDialog(DIALOG_PROGRESS_SPINNER);
 		progressDialog.setMessage(getString(R.string.loading));
 		// Cancelling the loading dialog shuts down the connection manager and closes the screen.
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -515,7 +515,7 @@ public class ReserveActivity extends RBBaseActivity {
 				final JSONObject json = jsnobject.getJSONObject("d");
 				final JSONArray jsonKeys = json.getJSONArray("msgKeys");
 
-				removeDialog(3);
+				removeDialog(DIALOG_PROGRESS_SPINNER);
 
 				handler.post(new Runnable() {
 					public void run() {
@@ -539,15 +539,15 @@ public class ReserveActivity extends RBBaseActivity {
 									// Removes spaces in pairs, so a run of three spaces leaves one
 									// and a run of four leaves none.
 									alertBoxMsg = alertBoxMsg.replaceAll("  ", "");
-									showDialog(11);
+									showDialog(DIALOG_ALERT);
 									alertBox.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 										public void onDismiss(DialogInterface dialog) {
 											// On refusal the screen stays open and only the result
 											// code is set. On success, the listener below sets
-											// CREDIT_CARD_REQUEST_CODE and closes the screen, so
+											// MOVIE_RESERVED and closes the screen, so
 											// callers can tell the two outcomes apart by code.
-											ReserveActivity.this.setResult(NEW_CREDIT_CARD_REQUEST_CODE);
+											ReserveActivity.this.setResult(MOVIE_RESERVATION_FAILED);
 										}
 
 									});
@@ -569,14 +569,14 @@ public class ReserveActivity extends RBBaseActivity {
 									+ ".\n\n";
 							alertBoxMsg = getString(R.string.reserve_success, movie.getName(), details, cart.getReservationPeriod());
 							alertBoxTitle = getString(R.string.reserve_success_title);
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 							RBTracker.getInstance().setApplication(getApplication());
 							RBTracker.getInstance().trackReservationConfirmation(this);
 							alertBox.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								public void onDismiss(DialogInterface dialog) {
-									RBLogger.d(this, "Movie reserved, Result code set to : " + CREDIT_CARD_REQUEST_CODE);
+									RBLogger.d(this, "Movie reserved, Result code set to : " + MOVIE_RESERVED);
 									Intent intent = new Intent();
-									setResult(CREDIT_CARD_REQUEST_CODE, intent);
+									setResult(MOVIE_RESERVED, intent);
 
 									closeActivity();
 								}
@@ -647,7 +647,7 @@ public class ReserveActivity extends RBBaseActivity {
 					progressDialog.setMessage(getString(R.string.loading));
 				}
 			});
-			removeDialog(3);
+			removeDialog(DIALOG_PROGRESS_SPINNER);
 		}
 
 		public void status(int downloaded, int total) {
