@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvarel.android.http.ConnectionManager;
@@ -155,7 +154,7 @@ public class ReserveActivity extends RBBaseActivity {
 				}
 			};
 
-			Card card = (Card)cards.get(indexOfCardShown);
+			Card card = cards.get(indexOfCardShown);
 			TextView cardAlias = (TextView)findViewById(R.id.card_alias);
 			View chooseCard = findViewById(R.id.select_card);
 			cardAlias.setText(card.getAlias());
@@ -183,8 +182,6 @@ public class ReserveActivity extends RBBaseActivity {
 			chooseCard.setVisibility(View.VISIBLE);
 		}
 
-		LinearLayout inputs;
-		inputs = (LinearLayout) findViewById(R.id.inputs);
 		if (movie.isRRated()) {
 			rRatingCb = (CheckBox) findViewById(R.id.rRated);
 			findViewById(R.id.rRatedCheck).setVisibility(View.VISIBLE);
@@ -234,7 +231,7 @@ public class ReserveActivity extends RBBaseActivity {
 	  if (requestCode == CREDIT_CARD_REQUEST_CODE && data != null) {
 		  // If the picker returns no data or no extra, the current index is kept.
 		  indexOfCardShown  = data.getIntExtra("cards.index", indexOfCardShown);
-			Card card = (Card)cards.get(indexOfCardShown);
+			Card card = cards.get(indexOfCardShown);
 			TextView cardAlias = (TextView)findViewById(R.id.card_alias);
 			cardAlias.setText(card.getAlias());
 	  }
@@ -243,7 +240,7 @@ public class ReserveActivity extends RBBaseActivity {
 	  // here.
 	  switch (resultCode) {
 		  case NEW_CREDIT_CARD_REQUEST_CODE: {
-				Card card = (Card) (data.getSerializableExtra("new.card"));
+				Card card = (Card) data.getSerializableExtra("new.card");
 				cards.add(card);
 				// A newly added card becomes the shown card.
 				indexOfCardShown = cards.size() - 1;
@@ -252,7 +249,7 @@ public class ReserveActivity extends RBBaseActivity {
 				// Numbers of four digits or fewer log nothing after the mask.
 				RBLogger.d(this, "New card : ****" + (cardNumber.length() > 4 ? cardNumber.substring(cardNumber.length() - 4) : ""));
 
-				card = (Card)cards.get(indexOfCardShown);
+				card = cards.get(indexOfCardShown);
 				TextView cardAlias = (TextView)findViewById(R.id.card_alias);
 				cardAlias.setText(card.getAlias());
 
@@ -281,7 +278,6 @@ public class ReserveActivity extends RBBaseActivity {
 	        	indexOfCardShown = cards.size() - 1;
 				RBLogger.d(this, "->Card changed : "+indexOfCardShown+","+data.getLongExtra("card.index", 0));
 				
-				Card card = (Card)cards.get(cards.size()-1);
 				TextView cardAlias = (TextView)findViewById(R.id.card_alias);
 				cardAlias.setText(newCard.getAlias());
 		        
@@ -361,7 +357,7 @@ public class ReserveActivity extends RBBaseActivity {
 				}
 				Card card = null;
 				if (indexOfCardShown != -1) {
-					card = (Card) cards.get(indexOfCardShown);
+					card = cards.get(indexOfCardShown);
 				} else {
 					alertBoxMsg = getString(R.string.no_card_selected);
 					showDialog(DIALOG_ALERT);
@@ -690,7 +686,7 @@ public class ReserveActivity extends RBBaseActivity {
 				JSONObject json = new JSONObject(rawData);
 				// {"d": 0} means the movie was added to the cart
 
-				if ((json.getInt("d")) == 0) {
+				if (json.getInt("d") == 0) {
 					d("goto Step 3");
 					ServerCommunicationHandler.getInstance().cartRefresh(new
 							HandleCardRefreshRequest(), applyCredit);
