@@ -216,7 +216,7 @@ public class ReserveActivity extends RBBaseActivity {
 					});
 					// Each toggle asks the server for a freshly priced cart. The flag is kept in
 					// applyCredit so later refreshes use the same choice.
-					ServerCommunicationHandler.getInstance().cartRefresh(new HandleCardRefreshRequest(), isChecked);
+					ServerCommunicationHandler.getInstance().cartRefresh(new HandleCartRefreshRequest(), isChecked);
 					applyCredit = isChecked;
 				}
 
@@ -391,7 +391,7 @@ public class ReserveActivity extends RBBaseActivity {
 			}
 		});
 		// Adds the movie for the kiosk currently selected in SelectedKioskManager.
-		ServerCommunicationHandler.getInstance().cartAddItem(new HandleCartGetItemRequest(), movie.getId(),
+		ServerCommunicationHandler.getInstance().cartAddItem(new HandleCartAddItemRequest(), movie.getId(),
 				SelectedKioskManager.getInstance().getSelected().getId());
 
 		ServerCommunicationHandler.getInstance().getCards(new HandleGetCardsRequest());
@@ -598,7 +598,7 @@ public class ReserveActivity extends RBBaseActivity {
 		}
 	}
 
-	class HandleCardRefreshRequest implements ServerCommunicationListener {
+	class HandleCartRefreshRequest implements ServerCommunicationListener {
 		private boolean aborted = false;
 
 		public void connectionAborted() {
@@ -654,10 +654,9 @@ public class ReserveActivity extends RBBaseActivity {
 	}
 
 	/*
-	 * 
-	 * Step 1. - Add item to cart
+	 * Add item to cart
 	 */
-	class HandleCartGetItemRequest implements ServerCommunicationListener {
+	class HandleCartAddItemRequest implements ServerCommunicationListener {
 		private boolean aborted = false;
 
 		public void connectionAborted() {
@@ -689,7 +688,7 @@ public class ReserveActivity extends RBBaseActivity {
 				if (json.getInt("d") == 0) {
 					d("goto Step 3");
 					ServerCommunicationHandler.getInstance().cartRefresh(new
-							HandleCardRefreshRequest(), applyCredit);
+							HandleCartRefreshRequest(), applyCredit);
 				} else {
 					problemReserving(false);
 				}
