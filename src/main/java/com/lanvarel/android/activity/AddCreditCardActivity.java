@@ -251,7 +251,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 						/***** Show alert dialog for Invalid Zipcode **********/
 						if (txtBillingZip.getText().toString().length() != 5) {
 							alertBoxMsg = getString(R.string.invalid_zip);
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 							return;
 						} else {
 
@@ -260,9 +260,9 @@ public class AddCreditCardActivity extends RBBaseActivity {
 							if (progressDialog != null) {
 								// Removing managed dialog 3 first makes showDialog build it anew
 								// instead of reusing the old instance.
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS_SPINNER);
 							}
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS_SPINNER);
 							progressDialog.setMessage("Loading ... ");
 
 							final Card card = cardsList.get(selectedIndex);
@@ -312,7 +312,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 											handler.post(new Runnable() {
 												public void run() {
 
-													removeDialog(3);
+													removeDialog(DIALOG_PROGRESS_SPINNER);
 													RBLogger.d(this,"Changed Saved card");
 													Intent data = new Intent();
 													data.putExtra(CARD_CHANGED,changedCard);
@@ -320,7 +320,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 													data.putExtra(CARD_ID,changedCard.getId());
 													// Result code 11 carries the updated card under
 													// CARD_CHANGED and its id under CARD_ID.
-													setResult(11,data);
+													setResult(ReserveActivity.CHANGED_CREDIT_CARD_REQUEST_CODE,data);
 													finish();
 												}
 
@@ -329,10 +329,10 @@ public class AddCreditCardActivity extends RBBaseActivity {
 
 											handler.post(new Runnable() {
 												public void run() {
-													removeDialog(3);
+													removeDialog(DIALOG_PROGRESS_SPINNER);
 													RBLogger.d(this,"Card not accepted");
 													alertBoxMsg = message;
-													showDialog(11);
+													showDialog(DIALOG_ALERT);
 												}
 											});
 										}
@@ -341,7 +341,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 
 										handler.post(new Runnable() {
 											public void run() {
-												removeDialog(3);
+												removeDialog(DIALOG_PROGRESS_SPINNER);
 												RBLogger.d(this,"Error Encoding");
 											}
 										});
@@ -351,10 +351,10 @@ public class AddCreditCardActivity extends RBBaseActivity {
 
 										handler.post(new Runnable() {
 											public void run() {
-												removeDialog(3);
+												removeDialog(DIALOG_PROGRESS_SPINNER);
 												RBLogger.d(this,"Error Parsing Json");
 												alertBoxMsg = getString(R.string.json_error);
-												showDialog(11);
+												showDialog(DIALOG_ALERT);
 											}
 										});
 									}
@@ -398,7 +398,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 						}
 					} else {
 						alertBoxMsg = getString(R.string.missing_details_add_card);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						return;
 					}
 
@@ -414,11 +414,11 @@ public class AddCreditCardActivity extends RBBaseActivity {
 						/***** Show alert dialog for Invalid Zipcode **********/
 						if (txtBillingZip.getText().toString().length() != 5) {
 							alertBoxMsg = getString(R.string.invalid_zip);
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 							return;
 						} else {
 
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS_SPINNER);
 							progressDialog.setMessage("Loading ... ");
 
 							String expyear = String.format("%02d",
@@ -458,7 +458,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 											handler.post(new Runnable() {
 												public void run() {
 
-													removeDialog(3);
+													removeDialog(DIALOG_PROGRESS_SPINNER);
 													// selectedIndex is -1 only when the screen opened
 													// with no card list, where cardsList is null.
 													if (selectedIndex != -1) {
@@ -473,7 +473,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 													Intent data = new Intent();
 													data.putExtra(NEW_CARD,newCard);
 													// Result code 7 carries the new card under NEW_CARD.
-													setResult(7,data);
+													setResult(ReserveActivity.NEW_CREDIT_CARD_REQUEST_CODE,data);
 													finish();
 												}
 
@@ -482,10 +482,10 @@ public class AddCreditCardActivity extends RBBaseActivity {
 
 											handler.post(new Runnable() {
 												public void run() {
-													removeDialog(3);
+													removeDialog(DIALOG_PROGRESS_SPINNER);
 													RBLogger.d(this,"Card not accepted");
 													alertBoxMsg = message;
-													showDialog(11);
+													showDialog(DIALOG_ALERT);
 												}
 											});
 										}
@@ -494,7 +494,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 
 										handler.post(new Runnable() {
 											public void run() {
-												removeDialog(3);
+												removeDialog(DIALOG_PROGRESS_SPINNER);
 												RBLogger.d(this,"Error Encoding");
 											}
 										});
@@ -504,10 +504,10 @@ public class AddCreditCardActivity extends RBBaseActivity {
 
 										handler.post(new Runnable() {
 											public void run() {
-												removeDialog(3);
+												removeDialog(DIALOG_PROGRESS_SPINNER);
 												RBLogger.d(this,"Error Parsing Json");
 												alertBoxMsg = getString(R.string.json_error);
-												showDialog(11);
+												showDialog(DIALOG_ALERT);
 											}
 										});
 									}
@@ -539,7 +539,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 						}
 					} else {
 						alertBoxMsg = "Please fill all the card details.";
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						return;
 					}
 				}
@@ -569,7 +569,7 @@ public class AddCreditCardActivity extends RBBaseActivity {
 						results.putExtra(CARD_TO_SHOW, position);
 						// Each selection records result code 5 with the shown position, so the
 						// caller gets it even if the screen is left without saving.
-						setResult(5, results);
+						setResult(CREDIT_CARD_REQUEST_CODE, results);
 						updateUI();
 					}
 
