@@ -297,7 +297,6 @@ public class AddCreditCardActivity extends RBBaseActivity {
 												receivedData).getJSONObject("d");
 										boolean success = jsonData
 												.getBoolean("success");
-										jsonData.getString("message");
 										final String message = jsonData
 												.getString("message");
 										// "card" is read only on success, so a refusal without
@@ -447,7 +446,6 @@ public class AddCreditCardActivity extends RBBaseActivity {
 												receivedData).getJSONObject("d");
 										boolean success = jsonData
 												.getBoolean("success");
-										jsonData.getString("message");
 										final String message = jsonData
 												.getString("message");
 										final Card newCard = success ? new Card(
