@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 
 import com.lanvarel.android.adapter.KioskSelectedListener;
 import com.lanvarel.android.adapter.LocalDataStore;
+import com.lanvarel.android.http.AsyncHttpConnectionHandler;
 import com.lanvarel.android.http.ConnectionManager;
 import com.lanvarel.android.http.ImageDownloadListener;
 import com.lanvarel.android.http.ImageDownloader;
@@ -64,9 +65,9 @@ public class MovieDetailActivity extends RBBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		RBLogger.d(this, "Result :" + resultCode); 
 
-		// Result code 5 from a started activity closes this screen too; other codes leave it open.
+		// MOVIE_RESERVED from a started activity closes this screen too; other codes leave it open.
 		switch (resultCode) {
-		case 5:
+		case MOVIE_RESERVED:
 			finish();
 			break;
 		}
@@ -82,8 +83,8 @@ public class MovieDetailActivity extends RBBaseActivity {
 		// A missing extra gives id 0, which still maps to the cache file "0.obj".
 		movieId = getIntent().getIntExtra("movie_id", 0);
 
-		// Dialog 3 stays up until updateView or the kiosk listener calls removeDialog(3).
-		showDialog(3);
+		// The spinner stays up until updateView or the kiosk listener removes it.
+		showDialog(DIALOG_PROGRESS_SPINNER);
 		progressDialog.setMessage(getString(R.string.getting_movie_detail));
 
 		// Cancelling the wait shuts down the shared ConnectionManager and leaves the screen.
@@ -106,7 +107,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 				Object obj = is.readObject();
 				is.close();
 				if (obj instanceof MovieDetail) {
-					updateView(currentMovie = ((MovieDetail) obj));;
+					updateView(currentMovie = (MovieDetail) obj);
 				}
 			} catch (StreamCorruptedException e) {
 				RBLogger.e(this, "error reading object for movie: " + movieId);
@@ -151,9 +152,9 @@ public class MovieDetailActivity extends RBBaseActivity {
 		if (headerView != null) {
 			headerView.updateButtons();
 		}
-		ToggleButton break1Button = (ToggleButton) this.findViewById(R.id.toggle_redbox_selection);
-		if(break1Button != null){
-			break1Button.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		ToggleButton selectionToggle = (ToggleButton) this.findViewById(R.id.toggle_redbox_selection);
+		if(selectionToggle != null){
+			selectionToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -163,7 +164,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 						
 						@Override
 						public void run() {
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS_SPINNER);
 							progressDialog.setMessage("Updating selected Kiosk Inventory");
 						}
 					});
@@ -184,7 +185,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 		// The file is written only after a successful parse, so a failed fetch leaves it missing
 		// and every resume requests again.
 		if(!movieFile.exists()){
-			showDialog(3);
+			showDialog(DIALOG_PROGRESS_SPINNER);
 			progressDialog.setMessage(getString(R.string.getting_movie_detail));
 			progressDialog.setOnCancelListener(new OnCancelListener() {
 				@Override
@@ -255,7 +256,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					showConnectionError(5);
+					showConnectionError(AsyncHttpConnectionHandler.ERROR_NO_CONTENT);
 				}
 			}
 
@@ -307,7 +308,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 							Intent nextIntent = new Intent(MovieDetailActivity.this, LoginActivity.class);
 							nextIntent.putExtra("nextactivity.class", ReserveActivity.class);
 							HashMap<String, Object> nextActivityParams = new HashMap<String, Object>();
-							nextActivityParams.put("moviedetail.obj", currentMovie);;
+							nextActivityParams.put("moviedetail.obj", currentMovie);
 							nextIntent.putExtra("nextactivity.params", nextActivityParams);
 							MovieDetailActivity.this.startActivityForResult(nextIntent, 0);
 							return;
@@ -370,7 +371,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 			ImageDownloader.getInstance().push(task);
 		}
 		// Removed even while the image is still downloading.
-		removeDialog(3);
+		removeDialog(DIALOG_PROGRESS_SPINNER);
 	}
 
 	protected static final String MOVIE_ID_KEY = "movie_id";
@@ -403,7 +404,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 				@Override
 				public void run() {
 					if(progressDialog != null && progressDialog.isShowing()){
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 					}
 				}
 			});
