@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 			JSONObject reader = new JSONObject(success);
 			RBLogger.d(this, "Post data :" + success);
 			// If "d" or "success" is missing, a JSONException is thrown and caught below. Neither
-			// branch then runs; the catch replaces dialog 3 with the json_error alert.
+			// branch then runs; the catch replaces the spinner with the json_error alert.
 			final boolean result =  reader.getJSONObject("d").getBoolean("success");
 			if(result)
 			{
@@ -79,7 +79,7 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 						// LocalDataStore. result is always true here.
 						RuntimeCache.LOGGED_IN = true;
 						LocalDataStore.getInstance(ChangePasswordActivity.this).setLogInState(result);
-						dismissDialog(3);
+						dismissDialog(DIALOG_PROGRESS_SPINNER);
 						AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
 						builder.setMessage("Password Changed");
 						builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 					
 					@Override
 					public void run() {
-						dismissDialog(3);
+						dismissDialog(DIALOG_PROGRESS_SPINNER);
 						AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
 						builder.setMessage("Error Changing Password");
 						builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
@@ -128,9 +128,9 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 				
 				@Override
 				public void run() {
-					dismissDialog(3);
+					dismissDialog(DIALOG_PROGRESS_SPINNER);
 					alertBoxMsg = getString(R.string.json_error);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 			});
 		}
@@ -174,24 +174,24 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 					//Passwords match
 					if(isPassVaild(password.getText().toString()))
 					{
-						// The request goes out before dialog 3 is shown. Its message is set right
+						// The request goes out before the spinner is shown. Its message is set right
 						// after it is shown.
 						aborted = false;
 						ServerCommunicationHandler.getInstance().changePassword(ChangePasswordActivity.this, password.getText().toString());
-						showDialog(3);
+						showDialog(DIALOG_PROGRESS_SPINNER);
 						progressDialog.setMessage("Validating");
 					}else
 					{
 						RBLogger.d(this, "Passwords invalid");
 						alertBoxMsg = getText(R.string.invalidPassMessage).toString();
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 						
 					}
 				}else
 				{
 					RBLogger.d(this, "Passwords do not match");
 					alertBoxMsg = getText(R.string.diffPassMessage).toString();
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 				
 			}

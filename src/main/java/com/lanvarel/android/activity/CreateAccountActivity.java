@@ -91,9 +91,9 @@ public class CreateAccountActivity extends RBBaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dismissDialog(3);
+                                    dismissDialog(DIALOG_PROGRESS_SPINNER);
                                     alertBoxMsg = getString(R.string.json_error);
-                                    showDialog(11);
+                                    showDialog(DIALOG_ALERT);
                                 }
                             });
                         }
@@ -127,7 +127,7 @@ public class CreateAccountActivity extends RBBaseActivity {
         // The progress dialog is up while the key and captcha load, and it is dismissed once the
         // captcha bitmap is shown. Cancelling it shuts down ConnectionManager and closes the
         // screen.
-        showDialog(3);
+        showDialog(DIALOG_PROGRESS_SPINNER);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setOnCancelListener(new OnCancelListener() {
 
@@ -175,7 +175,7 @@ public class CreateAccountActivity extends RBBaseActivity {
 
                 // Checks run in a fixed order: email present, email format, passwords match,
                 // password rules, then captcha present. Each failure sets alertBoxMsg before
-                // showDialog(11) and returns, so nothing is sent.
+                // showDialog(DIALOG_ALERT) and returns, so nothing is sent.
                 if (email_address.length() > 0) {
                     if (isEmailValid(email_address)) {
                         RBLogger.d(this, "Valid Email");
@@ -190,26 +190,26 @@ public class CreateAccountActivity extends RBBaseActivity {
                             } else {
                                 RBLogger.d(this, "Invalid password");
                                 alertBoxMsg = getString(R.string.invalidPassMessage).toString();
-                                showDialog(11);
+                                showDialog(DIALOG_ALERT);
                                 return;
                             }
 
                         } else {
                             RBLogger.i(this, "Passwords did not match");
                             alertBoxMsg = getString(R.string.diffPassMessage).toString();
-                            showDialog(11);
+                            showDialog(DIALOG_ALERT);
                             return;
                         }
                     } else {
                         RBLogger.d(this, "Invalid Email");
                         alertBoxMsg = getString(R.string.invalidEmailMessage).toString();
-                        showDialog(11);
+                        showDialog(DIALOG_ALERT);
                         return;
                     }
                 } else {
                     RBLogger.d(this, "No Email");
                     alertBoxMsg = getString(R.string.noEmailMessage).toString();
-                    showDialog(11);
+                    showDialog(DIALOG_ALERT);
                     return;
                 }
 
@@ -217,11 +217,11 @@ public class CreateAccountActivity extends RBBaseActivity {
                 // server.
                 if (captchaCode.equals("")) {
                     alertBoxMsg = getString(R.string.entercode).toString();
-                    showDialog(11);
+                    showDialog(DIALOG_ALERT);
                     return;
                 }
 
-                showDialog(3);
+                showDialog(DIALOG_PROGRESS_SPINNER);
                 progressDialog.setMessage("Creating Account");
 
                 // Hc and Hcd are read when the button is clicked, so they are the values from the
@@ -263,7 +263,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dismissDialog(3);
+                                                dismissDialog(DIALOG_PROGRESS_SPINNER);
                                                 setResult(11);
                                                 RuntimeCache.LOGGED_IN = true;
                                                 // setApplication is called before
@@ -276,7 +276,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                                         });
                                     } else {
                                         RBLogger.i(this, "Account not Created");
-                                        dismissDialog(3);
+                                        dismissDialog(DIALOG_PROGRESS_SPINNER);
                                         handler.post(new Runnable() {
 
                                             @Override
@@ -287,7 +287,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                                                     // is caught inside the runnable and no alert is
                                                     // shown.
                                                     alertBoxMsg = result.getString("message");
-                                                    showDialog(11);
+                                                    showDialog(DIALOG_ALERT);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -321,9 +321,9 @@ public class CreateAccountActivity extends RBBaseActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            dismissDialog(3);
+                                            dismissDialog(DIALOG_PROGRESS_SPINNER);
                                             alertBoxMsg = getString(R.string.json_error);
-                                            showDialog(11);
+                                            showDialog(DIALOG_ALERT);
                                         }
                                     });
                                 }
@@ -374,7 +374,7 @@ public class CreateAccountActivity extends RBBaseActivity {
 
                 RBLogger.d(this, "Data received :" + img.length);
                 // BitmapFactory returns null for bytes it cannot decode. In that case nothing is
-                // shown and dialog 3 stays up.
+                // shown and the spinner stays up.
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
                 if (bitmap != null) {
                     RBLogger.e(this, "" + bitmap.getHeight());
@@ -385,9 +385,9 @@ public class CreateAccountActivity extends RBBaseActivity {
                         @Override
                         public void run() {
                             captchaImg.setImageBitmap(bitmap);
-                            // progressDialog is checked before dialog 3 is dismissed.
+                            // progressDialog is checked before the spinner is dismissed.
                             if (progressDialog != null) {
-                                dismissDialog(3);
+                                dismissDialog(DIALOG_PROGRESS_SPINNER);
                             }
 
                         }

@@ -68,9 +68,8 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 					@Override
 					public void run() {
-						// removeDialog discards dialog 3, so the next showDialog(3) builds it
-						// again.
-						removeDialog(3);
+						// removeDialog discards the spinner, so the next showDialog builds it again.
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ForgotPasswordActivity.this);
 						builder.setMessage(getString(R.string.alert_message_reset_password_confirm));
@@ -94,7 +93,7 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 					@Override
 					public void run() {
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ForgotPasswordActivity.this);
 						builder.setMessage("Email not found");
@@ -118,9 +117,9 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 					alertBoxMsg = getString(R.string.json_error);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 			});
 		}
@@ -170,17 +169,17 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 						ServerCommunicationHandler.getInstance()
 								.resetPassword(ForgotPasswordActivity.this,
 										email.getText().toString());
-						showDialog(3);
+						showDialog(DIALOG_PROGRESS_SPINNER);
 						progressDialog.setMessage("Validating");
 					} else {
 						RBLogger.d(this, "Invalid Email");
 						alertBoxMsg = getString(R.string.invalidEmailMessage);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 					}
 				} else {
 					RBLogger.d(this, "No Email");
 					alertBoxMsg = getString(R.string.noEmailMessage);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 
 			}

@@ -89,8 +89,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// 3: progress dialog
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						if (mustChangeFinal) {
 							Intent i = new Intent(LoginActivity.this, ChangePasswordActivity.class);
 							startActivity(i);
@@ -123,7 +122,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 					@Override
 					public void run() {
 						RBLogger.d(this, "Login failed");
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						RuntimeCache.LOGGED_IN = false;
 						LocalDataStore.getInstance(LoginActivity.this).setLogInState(false);
 						AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -150,9 +149,9 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 					alertBoxMsg = getString(R.string.json_error);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 			});
 		}
@@ -203,40 +202,38 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 								// outcome comes back through this activity's listener callbacks.
 								aborted = false;
 								ServerCommunicationHandler.getInstance().makeLoginRequest(LoginActivity.this, emailStr, passworStr);
-								// 3: progress dialog
-								showDialog(3);
+								showDialog(DIALOG_PROGRESS_SPINNER);
 								// This relies on progressDialog having been created by
-								// showDialog(3) just above.
+								// showDialog(DIALOG_PROGRESS_SPINNER) just above.
 								progressDialog.setMessage(getText(R.string.loading_login_message));
 
 							}
 							else {
 
 								RBLogger.d(this, "Invalid password");
-								// alertBoxMsg must be set before showDialog(11), because that
+								// alertBoxMsg must be set before showDialog(DIALOG_ALERT), because that
 								// dialog displays it.
 								alertBoxMsg = getString(R.string.invalidPassMessage).toString();
-								// 11: alert dialog showing alertBoxMsg
-								showDialog(11);
+								showDialog(DIALOG_ALERT);
 							}
 						}
 						else {
 							RBLogger.d(this, "No password entered");
 							alertBoxMsg = getString(R.string.noPasswordMessage).toString();
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 						}
 					}
 					else {
 						RBLogger.d(this, "Invalid Email");
 						alertBoxMsg = getString(R.string.invalidEmailMessage).toString();
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 					}
 				}
 				else {
 
 					RBLogger.d(this, "No Email");
 					alertBoxMsg = getString(R.string.noEmailMessage).toString();
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 
 			}
