@@ -58,14 +58,14 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 	 * handler instead of running in this callback.
 	 */
 	@Override
-	public void dataReceived(final byte[] xml) {
+	public void dataReceived(final byte[] data) {
 		if(aborted)
 			return;
-		RBLogger.d(this, "Data received :" + new String (xml));
+		RBLogger.d(this, "Data received :" + new String (data));
 		try {
-			final String success = new String(xml, "UTF-8");
-			JSONObject reader = new JSONObject(success);
-			RBLogger.d(this, "Post data :" + success);
+			final String response = new String(data, "UTF-8");
+			JSONObject reader = new JSONObject(response);
+			RBLogger.d(this, "Post data :" + response);
 			// If "d" or "success" is missing, a JSONException is thrown and caught below. Neither
 			// branch then runs; the catch replaces the spinner with the json_error alert.
 			final boolean result =  reader.getJSONObject("d").getBoolean("success");
@@ -213,7 +213,7 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 	}
 
 	@Override
-	public void status(int stat, int err) {
+	public void status(int event, int percent) {
 		
 	}
 }

@@ -64,13 +64,13 @@ public class CreateAccountActivity extends RBBaseActivity {
                     }
 
                     @Override
-                    public void dataReceived(byte[] xml) {
+                    public void dataReceived(byte[] data) {
                         if (aborted) {
                             return;
                         }
                         try {
-                            String success = new String(xml, "UTF-8");
-                            JSONObject reader = new JSONObject(success);
+                            String response = new String(data, "UTF-8");
+                            JSONObject reader = new JSONObject(response);
                             JSONObject object = reader.getJSONObject("d");
                             // Kept in fields so the later createAccount call sends the values that
                             // belong to this captcha.
@@ -101,7 +101,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                     }
 
                     @Override
-                    public void status(int stat, int err) {
+                    public void status(int event, int percent) {
                         if (aborted) {
                         }
                     }
@@ -245,15 +245,15 @@ public class CreateAccountActivity extends RBBaseActivity {
                             }
 
                             @Override
-                            public void dataReceived(byte[] xml) {
+                            public void dataReceived(byte[] data) {
                                 if (aborted) {
                                     return;
                                 }
                                 try {
-                                    final String success = new String(xml, "UTF-8");
-                                    RBLogger.i(this, "Sever response on create " + success);
+                                    final String response = new String(data, "UTF-8");
+                                    RBLogger.i(this, "Sever response on create " + response);
 
-                                    JSONObject reader = new JSONObject(success);
+                                    JSONObject reader = new JSONObject(response);
                                     final JSONObject result = reader.getJSONObject("d");
                                     RBLogger.i(this, "Sucess " + result.getBoolean("success"));
 
@@ -330,7 +330,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                             }
 
                             @Override
-                            public void status(int stat, int err) {
+                            public void status(int event, int percent) {
 
                             }
                         }, email_address, user_password, captchaCode, Hc, Hcd);
@@ -398,7 +398,7 @@ public class CreateAccountActivity extends RBBaseActivity {
             }
 
             @Override
-            public void status(int stat, int err) {
+            public void status(int event, int percent) {
 
             }
         }, url);

@@ -52,15 +52,15 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 	 * button closes the screen.
 	 */
 	@Override
-	public void dataReceived(final byte[] xml) {
+	public void dataReceived(final byte[] data) {
 		if (aborted)
 			return;
 
-		RBLogger.d(this, "Data received :" + new String(xml));
+		RBLogger.d(this, "Data received :" + new String(data));
 		try {
-			final String success = new String(xml, "UTF-8");
-			JSONObject reader = new JSONObject(success);
-			RBLogger.d(this, "Post data :" + success);
+			final String response = new String(data, "UTF-8");
+			JSONObject reader = new JSONObject(response);
+			RBLogger.d(this, "Post data :" + response);
 			final boolean result = reader.getJSONObject("d").getBoolean(
 					"success");
 			if (result) {
@@ -200,7 +200,7 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 	}
 
 	@Override
-	public void status(int stat, int err) {
+	public void status(int event, int percent) {
 
 	}
 
