@@ -127,16 +127,16 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 	@Override
 	public void onConfigurationChanged(Configuration arg0) {
-		InputMethodManager imgManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imgManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		super.onConfigurationChanged(arg0);
 	}
 
 	@Override
 	protected void onResume() {
-		InputMethodManager imgManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (imgManager != null)
-			imgManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm != null)
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		super.onResume();
 	}
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * 
  */
 public class LoginActivity extends RBBaseActivity implements ServerCommunicationListener {
-	ImageButton btnCreatAccount;
+	ImageButton btnCreateAccount;
 	TextView txtEmailAddress;
 	TextView txtPassword;
 	int requestCode;
@@ -166,8 +166,8 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 		txtEmailAddress = (TextView) findViewById(R.id.txt_box_email_address);
 		txtPassword = (TextView) findViewById(R.id.txt_box_password);
 
-		btnCreatAccount = (ImageButton) findViewById(R.id.createAccountBtnImg);
-		btnCreatAccount.setOnClickListener(new View.OnClickListener() {
+		btnCreateAccount = (ImageButton) findViewById(R.id.createAccountBtnImg);
+		btnCreateAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -184,7 +184,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 			@Override
 			public void onClick(View v) {
 				String emailStr = txtEmailAddress.getText().toString().trim();
-				String passworStr = txtPassword.getText().toString();
+				String passwordStr = txtPassword.getText().toString();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtEmailAddress.getWindowToken(), 0);
 				// Checks run in this order: empty email, invalid email, empty password, invalid
@@ -194,14 +194,14 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 					if (isEmailValid(emailStr)) {
 						RBLogger.d(this, "Valid Email");
 
-						if (passworStr.length() > 0) {
-							if (isPassVaild(passworStr)) {
+						if (passwordStr.length() > 0) {
+							if (isPassVaild(passwordStr)) {
 
 								RBLogger.d(this, "Valid password");
 								// The request is sent before the progress dialog is shown. The
 								// outcome comes back through this activity's listener callbacks.
 								aborted = false;
-								ServerCommunicationHandler.getInstance().makeLoginRequest(LoginActivity.this, emailStr, passworStr);
+								ServerCommunicationHandler.getInstance().makeLoginRequest(LoginActivity.this, emailStr, passwordStr);
 								showDialog(DIALOG_PROGRESS_SPINNER);
 								// This relies on progressDialog having been created by
 								// showDialog(DIALOG_PROGRESS_SPINNER) just above.
