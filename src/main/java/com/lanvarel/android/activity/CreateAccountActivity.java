@@ -102,8 +102,6 @@ public class CreateAccountActivity extends RBBaseActivity {
 
                     @Override
                     public void status(int event, int percent) {
-                        if (aborted) {
-                        }
                     }
                 });
 
@@ -164,7 +162,7 @@ public class CreateAccountActivity extends RBBaseActivity {
         user_pass = (EditText) findViewById(R.id.txt_box_password);
         user_pass_confirm = (EditText) findViewById(R.id.txt_box_password2);
         captcha = (EditText) findViewById(R.id.txt_box_captcha);
-        ((FrameLayout) findViewById(R.id.create_account_button)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.create_account_button).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -189,26 +187,26 @@ public class CreateAccountActivity extends RBBaseActivity {
                                 RBLogger.d(this, "Valid password");
                             } else {
                                 RBLogger.d(this, "Invalid password");
-                                alertBoxMsg = getString(R.string.invalidPassMessage).toString();
+                                alertBoxMsg = getString(R.string.invalidPassMessage);
                                 showDialog(DIALOG_ALERT);
                                 return;
                             }
 
                         } else {
                             RBLogger.i(this, "Passwords did not match");
-                            alertBoxMsg = getString(R.string.diffPassMessage).toString();
+                            alertBoxMsg = getString(R.string.diffPassMessage);
                             showDialog(DIALOG_ALERT);
                             return;
                         }
                     } else {
                         RBLogger.d(this, "Invalid Email");
-                        alertBoxMsg = getString(R.string.invalidEmailMessage).toString();
+                        alertBoxMsg = getString(R.string.invalidEmailMessage);
                         showDialog(DIALOG_ALERT);
                         return;
                     }
                 } else {
                     RBLogger.d(this, "No Email");
-                    alertBoxMsg = getString(R.string.noEmailMessage).toString();
+                    alertBoxMsg = getString(R.string.noEmailMessage);
                     showDialog(DIALOG_ALERT);
                     return;
                 }
@@ -216,7 +214,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                 // Only an empty code is rejected here. Any other text, even spaces, goes to the
                 // server.
                 if (captchaCode.equals("")) {
-                    alertBoxMsg = getString(R.string.entercode).toString();
+                    alertBoxMsg = getString(R.string.entercode);
                     showDialog(DIALOG_ALERT);
                     return;
                 }
@@ -344,7 +342,6 @@ public class CreateAccountActivity extends RBBaseActivity {
      * Downloads the image bytes at url and shows them in captchaImg.
      */
     public void setCaptcha(String url, int view) {
-        byte[] img = null;
         ServerCommunicationHandler.getInstance().getCaptcha(new ServerCommunicationListener() {
 
             private boolean aborted = false;

@@ -213,26 +213,26 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 								RBLogger.d(this, "Invalid password");
 								// alertBoxMsg must be set before showDialog(DIALOG_ALERT), because that
 								// dialog displays it.
-								alertBoxMsg = getString(R.string.invalidPassMessage).toString();
+								alertBoxMsg = getString(R.string.invalidPassMessage);
 								showDialog(DIALOG_ALERT);
 							}
 						}
 						else {
 							RBLogger.d(this, "No password entered");
-							alertBoxMsg = getString(R.string.noPasswordMessage).toString();
+							alertBoxMsg = getString(R.string.noPasswordMessage);
 							showDialog(DIALOG_ALERT);
 						}
 					}
 					else {
 						RBLogger.d(this, "Invalid Email");
-						alertBoxMsg = getString(R.string.invalidEmailMessage).toString();
+						alertBoxMsg = getString(R.string.invalidEmailMessage);
 						showDialog(DIALOG_ALERT);
 					}
 				}
 				else {
 
 					RBLogger.d(this, "No Email");
-					alertBoxMsg = getString(R.string.noEmailMessage).toString();
+					alertBoxMsg = getString(R.string.noEmailMessage);
 					showDialog(DIALOG_ALERT);
 				}
 
