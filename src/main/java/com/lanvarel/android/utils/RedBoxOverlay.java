@@ -59,7 +59,7 @@ public class RedBoxOverlay extends ItemizedOverlay {
 	boolean locationUpdate = false;
 	Handler handler;
 	MapViewActivity mapViewActivity = new MapViewActivity();
-	GeoPoint src;
+	GeoPoint destination;
 	Uri uri;
 	
 	MapView map;
@@ -165,11 +165,11 @@ public class RedBoxOverlay extends ItemizedOverlay {
        mgr=(LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
        RBLogger.i(this, "MANAGER"+mgr);
        // The destination is the tapped marker's point.
-       src = item.getPoint();
+       destination = item.getPoint();
  	   
  	   // E6 values are microdegrees: 37422006 / 1000000.0 gives 37.422006.
- 	   rblat = Double.toString((double)(src.getLatitudeE6()/1000000.0));
- 	   rblong = Double.toString((double)(src.getLongitudeE6()/1000000.0));
+ 	   rblat = Double.toString(destination.getLatitudeE6()/1000000.0);
+ 	   rblong = Double.toString(destination.getLongitudeE6()/1000000.0);
        popover.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -194,7 +194,7 @@ public class RedBoxOverlay extends ItemizedOverlay {
      * value keeps those set by onTap. It uses GPS if that is enabled, else the network provider,
      * and gives up after forty seconds.
      */
-    public void getLocation(LocationManager muzz, String lat, String lang, int source){
+    public void getLocation(LocationManager locationManager, String lat, String lng, int source){
     	progressDialog = new ProgressDialog(mContext);
    	 	// Runs on a user cancel and on any cancel() call. It stops the connection manager, the
    	 	// timer and location updates.
@@ -215,15 +215,15 @@ public class RedBoxOverlay extends ItemizedOverlay {
     	
     	if(source==2){
     		rblat = lat;
-    		rblong = lang;
-    		mgr = muzz;
+    		rblong = lng;
+    		mgr = locationManager;
     	}
     	
     	RBLogger.i(this, "GETLOCATION"); 	
     	boolean locationsEnabled = false;
     	
     	// The request is abandoned only when both providers are off.
-    	if(!muzz.isProviderEnabled(LocationManager.GPS_PROVIDER) && !muzz.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+    	if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
     		RBLogger.i(this,"Locations disabled");
 			locationsEnabled = false;
 		}
@@ -240,8 +240,8 @@ public class RedBoxOverlay extends ItemizedOverlay {
 			RBLogger.i(this,"Requested Location Updates-----------------");
         	// GPS wins when both providers are enabled. A minTime and minDistance of 0 ask for
         	// every update.
-        	if(muzz.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-        		muzz.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
+        	if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
         		RBLogger.i(this, "GPS listener activated");
         	}
         	else if(mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
