@@ -51,8 +51,8 @@ public class MovieTitleView extends LinearLayout{
 	public void setMovieObject(final Movie movie){
 		this.movie = movie;
 
-		TextView tem = (TextView)findViewById(R.id.title_text);
-		tem.setText(movie.getName());
+		TextView titleText = (TextView)findViewById(R.id.title_text);
+		titleText.setText(movie.getName());
 		
 		final ImageView img = (ImageView)findViewById(R.id.movie_thumbnail_image);
 		final File f = new File(getContext().getCacheDir(), "thumb_"+movie.getImg());

@@ -14,10 +14,10 @@ public class SearchView extends LinearLayout {
 	 * Moves the edit field and cancel button out of searchheader. Their addView order sets their
 	 * order in this layout.
 	 */
-	public SearchView(final Context DeckViewItemView, final AttributeSet atts) {
-		super(DeckViewItemView, atts);
+	public SearchView(final Context context, final AttributeSet atts) {
+		super(context, atts);
 
-		LayoutInflater inflater = LayoutInflater.from(DeckViewItemView);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		final LinearLayout layout = (LinearLayout) inflater.inflate(
 				R.layout.searchheader, null);
 
