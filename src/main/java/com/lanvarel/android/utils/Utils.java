@@ -74,7 +74,6 @@ public class Utils {
 		
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 		String today = df.format(Calendar.getInstance().getTime());
-		String toModify = today;
-		return subtractDate(toModify, 250);
+		return subtractDate(today, 250);
 	}
 }
