@@ -64,13 +64,13 @@ public class CreateAccountActivity extends RBBaseActivity {
                     }
 
                     @Override
-                    public void dataReceived(byte[] xml) {
+                    public void dataReceived(byte[] data) {
                         if (aborted) {
                             return;
                         }
                         try {
-                            String success = new String(xml, "UTF-8");
-                            JSONObject reader = new JSONObject(success);
+                            String response = new String(data, "UTF-8");
+                            JSONObject reader = new JSONObject(response);
                             JSONObject object = reader.getJSONObject("d");
                             // Kept in fields so the later createAccount call sends the values that
                             // belong to this captcha.
@@ -91,9 +91,9 @@ public class CreateAccountActivity extends RBBaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dismissDialog(3);
+                                    dismissDialog(DIALOG_PROGRESS_SPINNER);
                                     alertBoxMsg = getString(R.string.json_error);
-                                    showDialog(11);
+                                    showDialog(DIALOG_ALERT);
                                 }
                             });
                         }
@@ -101,9 +101,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                     }
 
                     @Override
-                    public void status(int stat, int err) {
-                        if (aborted) {
-                        }
+                    public void status(int event, int percent) {
                     }
                 });
 
@@ -127,7 +125,7 @@ public class CreateAccountActivity extends RBBaseActivity {
         // The progress dialog is up while the key and captcha load, and it is dismissed once the
         // captcha bitmap is shown. Cancelling it shuts down ConnectionManager and closes the
         // screen.
-        showDialog(3);
+        showDialog(DIALOG_PROGRESS_SPINNER);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setOnCancelListener(new OnCancelListener() {
 
@@ -164,7 +162,7 @@ public class CreateAccountActivity extends RBBaseActivity {
         user_pass = (EditText) findViewById(R.id.txt_box_password);
         user_pass_confirm = (EditText) findViewById(R.id.txt_box_password2);
         captcha = (EditText) findViewById(R.id.txt_box_captcha);
-        ((FrameLayout) findViewById(R.id.create_account_button)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.create_account_button).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -175,7 +173,7 @@ public class CreateAccountActivity extends RBBaseActivity {
 
                 // Checks run in a fixed order: email present, email format, passwords match,
                 // password rules, then captcha present. Each failure sets alertBoxMsg before
-                // showDialog(11) and returns, so nothing is sent.
+                // showDialog(DIALOG_ALERT) and returns, so nothing is sent.
                 if (email_address.length() > 0) {
                     if (isEmailValid(email_address)) {
                         RBLogger.d(this, "Valid Email");
@@ -189,39 +187,39 @@ public class CreateAccountActivity extends RBBaseActivity {
                                 RBLogger.d(this, "Valid password");
                             } else {
                                 RBLogger.d(this, "Invalid password");
-                                alertBoxMsg = getString(R.string.invalidPassMessage).toString();
-                                showDialog(11);
+                                alertBoxMsg = getString(R.string.invalidPassMessage);
+                                showDialog(DIALOG_ALERT);
                                 return;
                             }
 
                         } else {
                             RBLogger.i(this, "Passwords did not match");
-                            alertBoxMsg = getString(R.string.diffPassMessage).toString();
-                            showDialog(11);
+                            alertBoxMsg = getString(R.string.diffPassMessage);
+                            showDialog(DIALOG_ALERT);
                             return;
                         }
                     } else {
                         RBLogger.d(this, "Invalid Email");
-                        alertBoxMsg = getString(R.string.invalidEmailMessage).toString();
-                        showDialog(11);
+                        alertBoxMsg = getString(R.string.invalidEmailMessage);
+                        showDialog(DIALOG_ALERT);
                         return;
                     }
                 } else {
                     RBLogger.d(this, "No Email");
-                    alertBoxMsg = getString(R.string.noEmailMessage).toString();
-                    showDialog(11);
+                    alertBoxMsg = getString(R.string.noEmailMessage);
+                    showDialog(DIALOG_ALERT);
                     return;
                 }
 
                 // Only an empty code is rejected here. Any other text, even spaces, goes to the
                 // server.
                 if (captchaCode.equals("")) {
-                    alertBoxMsg = getString(R.string.entercode).toString();
-                    showDialog(11);
+                    alertBoxMsg = getString(R.string.entercode);
+                    showDialog(DIALOG_ALERT);
                     return;
                 }
 
-                showDialog(3);
+                showDialog(DIALOG_PROGRESS_SPINNER);
                 progressDialog.setMessage("Creating Account");
 
                 // Hc and Hcd are read when the button is clicked, so they are the values from the
@@ -245,15 +243,15 @@ public class CreateAccountActivity extends RBBaseActivity {
                             }
 
                             @Override
-                            public void dataReceived(byte[] xml) {
+                            public void dataReceived(byte[] data) {
                                 if (aborted) {
                                     return;
                                 }
                                 try {
-                                    final String success = new String(xml, "UTF-8");
-                                    RBLogger.i(this, "Sever response on create " + success);
+                                    final String response = new String(data, "UTF-8");
+                                    RBLogger.i(this, "Sever response on create " + response);
 
-                                    JSONObject reader = new JSONObject(success);
+                                    JSONObject reader = new JSONObject(response);
                                     final JSONObject result = reader.getJSONObject("d");
                                     RBLogger.i(this, "Sucess " + result.getBoolean("success"));
 
@@ -263,7 +261,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dismissDialog(3);
+                                                dismissDialog(DIALOG_PROGRESS_SPINNER);
                                                 setResult(11);
                                                 RuntimeCache.LOGGED_IN = true;
                                                 // setApplication is called before
@@ -276,7 +274,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                                         });
                                     } else {
                                         RBLogger.i(this, "Account not Created");
-                                        dismissDialog(3);
+                                        dismissDialog(DIALOG_PROGRESS_SPINNER);
                                         handler.post(new Runnable() {
 
                                             @Override
@@ -287,7 +285,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                                                     // is caught inside the runnable and no alert is
                                                     // shown.
                                                     alertBoxMsg = result.getString("message");
-                                                    showDialog(11);
+                                                    showDialog(DIALOG_ALERT);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -321,16 +319,16 @@ public class CreateAccountActivity extends RBBaseActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            dismissDialog(3);
+                                            dismissDialog(DIALOG_PROGRESS_SPINNER);
                                             alertBoxMsg = getString(R.string.json_error);
-                                            showDialog(11);
+                                            showDialog(DIALOG_ALERT);
                                         }
                                     });
                                 }
                             }
 
                             @Override
-                            public void status(int stat, int err) {
+                            public void status(int event, int percent) {
 
                             }
                         }, email_address, user_password, captchaCode, Hc, Hcd);
@@ -344,7 +342,6 @@ public class CreateAccountActivity extends RBBaseActivity {
      * Downloads the image bytes at url and shows them in captchaImg.
      */
     public void setCaptcha(String url, int view) {
-        byte[] img = null;
         ServerCommunicationHandler.getInstance().getCaptcha(new ServerCommunicationListener() {
 
             private boolean aborted = false;
@@ -374,7 +371,7 @@ public class CreateAccountActivity extends RBBaseActivity {
 
                 RBLogger.d(this, "Data received :" + img.length);
                 // BitmapFactory returns null for bytes it cannot decode. In that case nothing is
-                // shown and dialog 3 stays up.
+                // shown and the spinner stays up.
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
                 if (bitmap != null) {
                     RBLogger.e(this, "" + bitmap.getHeight());
@@ -385,9 +382,9 @@ public class CreateAccountActivity extends RBBaseActivity {
                         @Override
                         public void run() {
                             captchaImg.setImageBitmap(bitmap);
-                            // progressDialog is checked before dialog 3 is dismissed.
+                            // progressDialog is checked before the spinner is dismissed.
                             if (progressDialog != null) {
-                                dismissDialog(3);
+                                dismissDialog(DIALOG_PROGRESS_SPINNER);
                             }
 
                         }
@@ -398,7 +395,7 @@ public class CreateAccountActivity extends RBBaseActivity {
             }
 
             @Override
-            public void status(int stat, int err) {
+            public void status(int event, int percent) {
 
             }
         }, url);

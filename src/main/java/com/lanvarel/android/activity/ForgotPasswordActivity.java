@@ -52,15 +52,15 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 	 * button closes the screen.
 	 */
 	@Override
-	public void dataReceived(final byte[] xml) {
+	public void dataReceived(final byte[] data) {
 		if (aborted)
 			return;
 
-		RBLogger.d(this, "Data received :" + new String(xml));
+		RBLogger.d(this, "Data received :" + new String(data));
 		try {
-			final String success = new String(xml, "UTF-8");
-			JSONObject reader = new JSONObject(success);
-			RBLogger.d(this, "Post data :" + success);
+			final String response = new String(data, "UTF-8");
+			JSONObject reader = new JSONObject(response);
+			RBLogger.d(this, "Post data :" + response);
 			final boolean result = reader.getJSONObject("d").getBoolean(
 					"success");
 			if (result) {
@@ -68,9 +68,8 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 					@Override
 					public void run() {
-						// removeDialog discards dialog 3, so the next showDialog(3) builds it
-						// again.
-						removeDialog(3);
+						// removeDialog discards the spinner, so the next showDialog builds it again.
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ForgotPasswordActivity.this);
 						builder.setMessage(getString(R.string.alert_message_reset_password_confirm));
@@ -94,7 +93,7 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 					@Override
 					public void run() {
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								ForgotPasswordActivity.this);
 						builder.setMessage("Email not found");
@@ -118,9 +117,9 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 					alertBoxMsg = getString(R.string.json_error);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 			});
 		}
@@ -128,16 +127,16 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 
 	@Override
 	public void onConfigurationChanged(Configuration arg0) {
-		InputMethodManager imgManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imgManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		super.onConfigurationChanged(arg0);
 	}
 
 	@Override
 	protected void onResume() {
-		InputMethodManager imgManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (imgManager != null)
-			imgManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		if (imm != null)
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		super.onResume();
 	}
 
@@ -170,17 +169,17 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 						ServerCommunicationHandler.getInstance()
 								.resetPassword(ForgotPasswordActivity.this,
 										email.getText().toString());
-						showDialog(3);
+						showDialog(DIALOG_PROGRESS_SPINNER);
 						progressDialog.setMessage("Validating");
 					} else {
 						RBLogger.d(this, "Invalid Email");
 						alertBoxMsg = getString(R.string.invalidEmailMessage);
-						showDialog(11);
+						showDialog(DIALOG_ALERT);
 					}
 				} else {
 					RBLogger.d(this, "No Email");
 					alertBoxMsg = getString(R.string.noEmailMessage);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 
 			}
@@ -201,7 +200,7 @@ public class ForgotPasswordActivity extends RBBaseActivity implements
 	}
 
 	@Override
-	public void status(int stat, int err) {
+	public void status(int event, int percent) {
 
 	}
 

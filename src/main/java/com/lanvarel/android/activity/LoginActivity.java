@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * 
  */
 public class LoginActivity extends RBBaseActivity implements ServerCommunicationListener {
-	ImageButton btnCreatAccount;
+	ImageButton btnCreateAccount;
 	TextView txtEmailAddress;
 	TextView txtPassword;
 	int requestCode;
@@ -89,8 +89,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// 3: progress dialog
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						if (mustChangeFinal) {
 							Intent i = new Intent(LoginActivity.this, ChangePasswordActivity.class);
 							startActivity(i);
@@ -123,7 +122,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 					@Override
 					public void run() {
 						RBLogger.d(this, "Login failed");
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 						RuntimeCache.LOGGED_IN = false;
 						LocalDataStore.getInstance(LoginActivity.this).setLogInState(false);
 						AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -150,9 +149,9 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 					alertBoxMsg = getString(R.string.json_error);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 				}
 			});
 		}
@@ -167,8 +166,8 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 		txtEmailAddress = (TextView) findViewById(R.id.txt_box_email_address);
 		txtPassword = (TextView) findViewById(R.id.txt_box_password);
 
-		btnCreatAccount = (ImageButton) findViewById(R.id.createAccountBtnImg);
-		btnCreatAccount.setOnClickListener(new View.OnClickListener() {
+		btnCreateAccount = (ImageButton) findViewById(R.id.createAccountBtnImg);
+		btnCreateAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -185,7 +184,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 			@Override
 			public void onClick(View v) {
 				String emailStr = txtEmailAddress.getText().toString().trim();
-				String passworStr = txtPassword.getText().toString();
+				String passwordStr = txtPassword.getText().toString();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtEmailAddress.getWindowToken(), 0);
 				// Checks run in this order: empty email, invalid email, empty password, invalid
@@ -195,48 +194,46 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 					if (isEmailValid(emailStr)) {
 						RBLogger.d(this, "Valid Email");
 
-						if (passworStr.length() > 0) {
-							if (isPassVaild(passworStr)) {
+						if (passwordStr.length() > 0) {
+							if (isPassVaild(passwordStr)) {
 
 								RBLogger.d(this, "Valid password");
 								// The request is sent before the progress dialog is shown. The
 								// outcome comes back through this activity's listener callbacks.
 								aborted = false;
-								ServerCommunicationHandler.getInstance().makeLoginRequest(LoginActivity.this, emailStr, passworStr);
-								// 3: progress dialog
-								showDialog(3);
+								ServerCommunicationHandler.getInstance().makeLoginRequest(LoginActivity.this, emailStr, passwordStr);
+								showDialog(DIALOG_PROGRESS_SPINNER);
 								// This relies on progressDialog having been created by
-								// showDialog(3) just above.
+								// showDialog(DIALOG_PROGRESS_SPINNER) just above.
 								progressDialog.setMessage(getText(R.string.loading_login_message));
 
 							}
 							else {
 
 								RBLogger.d(this, "Invalid password");
-								// alertBoxMsg must be set before showDialog(11), because that
+								// alertBoxMsg must be set before showDialog(DIALOG_ALERT), because that
 								// dialog displays it.
-								alertBoxMsg = getString(R.string.invalidPassMessage).toString();
-								// 11: alert dialog showing alertBoxMsg
-								showDialog(11);
+								alertBoxMsg = getString(R.string.invalidPassMessage);
+								showDialog(DIALOG_ALERT);
 							}
 						}
 						else {
 							RBLogger.d(this, "No password entered");
-							alertBoxMsg = getString(R.string.noPasswordMessage).toString();
-							showDialog(11);
+							alertBoxMsg = getString(R.string.noPasswordMessage);
+							showDialog(DIALOG_ALERT);
 						}
 					}
 					else {
 						RBLogger.d(this, "Invalid Email");
-						alertBoxMsg = getString(R.string.invalidEmailMessage).toString();
-						showDialog(11);
+						alertBoxMsg = getString(R.string.invalidEmailMessage);
+						showDialog(DIALOG_ALERT);
 					}
 				}
 				else {
 
 					RBLogger.d(this, "No Email");
-					alertBoxMsg = getString(R.string.noEmailMessage).toString();
-					showDialog(11);
+					alertBoxMsg = getString(R.string.noEmailMessage);
+					showDialog(DIALOG_ALERT);
 				}
 
 			}
