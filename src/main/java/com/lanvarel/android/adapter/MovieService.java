@@ -25,39 +25,39 @@ import org.json.JSONException;
 public class MovieService extends DBAdapter {
 
 	public static final String TABLE_NAME = "movie_table";
-	public static final String CST_2 = "Cst";
-	public static final String ID_INT_3 = "ID";
-	public static final String NAME_4 = "Name";
-	public static final String SORT_NAME_5 = "SortName";
-	public static final String IMG_6 = "Img";
-	public static final String RELEASE_7 = "Release";
-	public static final String GENRE_IDS_8 = "GenreIDs";
-	public static final String FORMAT_ID_9 = "FormatID";
-	public static final String PRODUCT_TYPE_10 = "ProductType";
-	public static final String DEF_11 = "Def";
-	public static final String LIMITED_12 = "Limited";
-	public static final String IS_GAME_13 = "isGame";
+	public static final String CST = "Cst";
+	public static final String ID = "ID";
+	public static final String NAME = "Name";
+	public static final String SORT_NAME = "SortName";
+	public static final String IMG = "Img";
+	public static final String RELEASE = "Release";
+	public static final String GENRE_IDS = "GenreIDs";
+	public static final String FORMAT_ID = "FormatID";
+	public static final String PRODUCT_TYPE = "ProductType";
+	public static final String DEF = "Def";
+	public static final String LIMITED = "Limited";
+	public static final String IS_GAME = "isGame";
 
 	// Database fields
 	private static final String TABLE_CREATE = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_NAME + " ( "
-			+ CST_2 + " TEXT, "
-			+ ID_INT_3
+			+ CST + " TEXT, "
+			+ ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
-			+ NAME_4
+			+ NAME
 			+ " TEXT, "
-			+ SORT_NAME_5 + " TEXT, "
-			+ IMG_6
+			+ SORT_NAME + " TEXT, "
+			+ IMG
 			+ " TEXT, "
-			+ RELEASE_7
+			+ RELEASE
 			+ " TEXT, "
-			+ GENRE_IDS_8 + " TEXT, "
-			+ FORMAT_ID_9
+			+ GENRE_IDS + " TEXT, "
+			+ FORMAT_ID
 			+ " TEXT, "
-			+ PRODUCT_TYPE_10 + " TEXT, "
-			+ DEF_11 + " TEXT, "
-			+ LIMITED_12 + " TEXT, "
-			+ IS_GAME_13 + " INTEGER );";
+			+ PRODUCT_TYPE + " TEXT, "
+			+ DEF + " TEXT, "
+			+ LIMITED + " TEXT, "
+			+ IS_GAME + " INTEGER );";
 	
 	private static final String TABLE_DROP = "DROP TABLE IF EXISTS " + TABLE_NAME;
 	private SQLiteDatabase db;
@@ -98,20 +98,20 @@ public class MovieService extends DBAdapter {
 		final List<Movie> movies = new ArrayList<Movie>();
 		Movie temp = null;
 		try {
-			final int CST_INDEX = qryCursor.getColumnIndex(CST_2);
-			final int ID_INTEGER_INDEX = qryCursor.getColumnIndex(ID_INT_3);
-			final int NAME_INDEX = qryCursor.getColumnIndex(NAME_4);
+			final int CST_INDEX = qryCursor.getColumnIndex(CST);
+			final int ID_INTEGER_INDEX = qryCursor.getColumnIndex(ID);
+			final int NAME_INDEX = qryCursor.getColumnIndex(NAME);
 			final int SORT_NAME_INDEX = qryCursor
-					.getColumnIndex(SORT_NAME_5);
-			final int IMG_INDEX = qryCursor.getColumnIndex(IMG_6);
-			final int RELEASE_INDEX = qryCursor.getColumnIndex(RELEASE_7);
+					.getColumnIndex(SORT_NAME);
+			final int IMG_INDEX = qryCursor.getColumnIndex(IMG);
+			final int RELEASE_INDEX = qryCursor.getColumnIndex(RELEASE);
 			final int GENRE_IDS_INDEX = qryCursor
-					.getColumnIndex(GENRE_IDS_8);
-			final int FORMAT_ID_INDEX = qryCursor.getColumnIndex(FORMAT_ID_9);
+					.getColumnIndex(GENRE_IDS);
+			final int FORMAT_ID_INDEX = qryCursor.getColumnIndex(FORMAT_ID);
 			final int PRODUCT_TYPE_INDEX = qryCursor
-					.getColumnIndex(PRODUCT_TYPE_10);
-			final int DEF_INDEX = qryCursor.getColumnIndex(DEF_11);
-			final int LIMITED_INDEX = qryCursor.getColumnIndex(LIMITED_12);
+					.getColumnIndex(PRODUCT_TYPE);
+			final int DEF_INDEX = qryCursor.getColumnIndex(DEF);
+			final int LIMITED_INDEX = qryCursor.getColumnIndex(LIMITED);
 
 			RBLogger.d(this, "number of records in db : "
 					+ qryCursor.getCount());
@@ -208,7 +208,7 @@ public class MovieService extends DBAdapter {
 			
 			// name must be non-null, because encodeString dereferences it. An empty name gives
 			// like '%%', which matches every non-null name.
-			String likeString= movieIDs + NAME_4 +" like '%"+encodeString(name)+"%'";
+			String likeString= movieIDs + NAME +" like '%"+encodeString(name)+"%'";
 			
 			Cursor cursor;
 			
@@ -217,18 +217,18 @@ public class MovieService extends DBAdapter {
 			// genre "0": titles that are not games
 			if (genreId.equalsIgnoreCase("0")) {
 				
-				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST_2 , ID_INT_3 , NAME_4 , SORT_NAME_5 , IMG_6 , RELEASE_7 , GENRE_IDS_8 , FORMAT_ID_9 , PRODUCT_TYPE_10 , DEF_11 , LIMITED_12 }, likeString +" AND "+IS_GAME_13+" = 0", null, null, null, RELEASE_7+" desc ,"+SORT_NAME_5+" asc", null);
+				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 0", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", null);
 				
 			} else if (genreId.equalsIgnoreCase("1021")) {
 				
-				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST_2 , ID_INT_3 , NAME_4 , SORT_NAME_5 , IMG_6 , RELEASE_7 , GENRE_IDS_8 , FORMAT_ID_9 , PRODUCT_TYPE_10 , DEF_11 , LIMITED_12 }, likeString +" AND "+IS_GAME_13+" = 11111", null, null, null, RELEASE_7+" desc ,"+SORT_NAME_5+" asc", null);
+				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 11111", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", null);
 				
 				
 			} else {
 				
 				// Genre matching relies on each ID in GenreIDs being wrapped in commas. For
 				// example, genre 12 matches ",5,12," but not ",112,".
-				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST_2 , ID_INT_3 , NAME_4 , SORT_NAME_5 , IMG_6 , RELEASE_7 , GENRE_IDS_8 , FORMAT_ID_9 , PRODUCT_TYPE_10 , DEF_11 , LIMITED_12 }, likeString +" AND "+GENRE_IDS_8+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE_7+" desc ,"+SORT_NAME_5+" asc", null);
+				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+GENRE_IDS+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", null);
 			}
 
 			movie = populatePropertyModels(cursor);
@@ -272,21 +272,21 @@ public class MovieService extends DBAdapter {
 			RBLogger.d(this, "minus 250= "+ Configuration.TODAYS_DATE_MINUS_250_DAYS);
 			// Only titles released on or after the cutoff in
 			// Configuration.TODAYS_DATE_MINUS_250_DAYS are returned.
-			String likeString= RELEASE_7 +" >= "+ Configuration.TODAYS_DATE_MINUS_250_DAYS +" AND "+NAME_4 +" like '%"+encodeString(name)+"%'";
+			String likeString= RELEASE +" >= "+ Configuration.TODAYS_DATE_MINUS_250_DAYS +" AND "+NAME +" like '%"+encodeString(name)+"%'";
 			
 			Cursor genreMovie;
 			if (genreId.equalsIgnoreCase("0")) {
 				
-				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST_2 , ID_INT_3 , NAME_4 , SORT_NAME_5 , IMG_6 , RELEASE_7 , GENRE_IDS_8 , FORMAT_ID_9 , PRODUCT_TYPE_10 , DEF_11 , LIMITED_12 }, likeString +" AND "+IS_GAME_13+" = 0", null, null, null, RELEASE_7+" desc ,"+SORT_NAME_5+" asc", fromString);
+				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 0", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
 				
 			} else if (genreId.equalsIgnoreCase("1021")) {
 				
-				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST_2 , ID_INT_3 , NAME_4 , SORT_NAME_5 , IMG_6 , RELEASE_7 , GENRE_IDS_8 , FORMAT_ID_9 , PRODUCT_TYPE_10 , DEF_11 , LIMITED_12 }, likeString +" AND "+IS_GAME_13+" = 11111", null, null, null, RELEASE_7+" desc ,"+SORT_NAME_5+" asc", fromString);
+				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 11111", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
 				
 				
 			} else {
 				
-				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST_2 , ID_INT_3 , NAME_4 , SORT_NAME_5 , IMG_6 , RELEASE_7 , GENRE_IDS_8 , FORMAT_ID_9 , PRODUCT_TYPE_10 , DEF_11 , LIMITED_12 }, likeString +" AND "+GENRE_IDS_8+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE_7+" desc ,"+SORT_NAME_5+" asc", fromString);
+				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+GENRE_IDS+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
 				
 			}
 			
@@ -348,21 +348,21 @@ public class MovieService extends DBAdapter {
 
 	public ContentValues prepareContentValue(Movie title) {
 		ContentValues values = new ContentValues();
-		values.put(CST_2, title.getCst());
+		values.put(CST, title.getCst());
 		// ID is the INTEGER PRIMARY KEY, so a second title with the same ID collides with the
 		// existing row.
-		values.put(ID_INT_3, title.getId());
-		values.put(NAME_4, title.getName());
-		values.put(SORT_NAME_5, title.getSortName());
-		values.put(IMG_6, title.getImg());
-		values.put(RELEASE_7, title.getRelease());
-		values.put(GENRE_IDS_8, title.getGenreIds());
-		values.put(FORMAT_ID_9, title.getFormatId());
-		values.put(PRODUCT_TYPE_10, title.getProductType());
-		values.put(DEF_11, title.getDef());
-		values.put(LIMITED_12, title.getLimited());
+		values.put(ID, title.getId());
+		values.put(NAME, title.getName());
+		values.put(SORT_NAME, title.getSortName());
+		values.put(IMG, title.getImg());
+		values.put(RELEASE, title.getRelease());
+		values.put(GENRE_IDS, title.getGenreIds());
+		values.put(FORMAT_ID, title.getFormatId());
+		values.put(PRODUCT_TYPE, title.getProductType());
+		values.put(DEF, title.getDef());
+		values.put(LIMITED, title.getLimited());
 		// isGame is stored as 1 or 0. The queries select non-game titles with isGame = 0.
-		values.put(IS_GAME_13, title.isGame() ? 1 : 0);
+		values.put(IS_GAME, title.isGame() ? 1 : 0);
 		return values;
 	}
 
