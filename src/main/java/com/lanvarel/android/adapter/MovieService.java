@@ -175,9 +175,7 @@ public class MovieService extends DBAdapter {
 
 	public String encodeString(String name) {
 		
-		String encodedString = null;
-		encodedString = name.replace("'", "''");  // escape single quotes for use inside SQL string literals
-		return encodedString;
+		return name.replace("'", "''");  // escape single quotes for use inside SQL string literals
 	}
 	
 	public synchronized List<Movie> getMoviesByID(ArrayList<Integer> movieIds, String genreId,
@@ -188,7 +186,7 @@ public class MovieService extends DBAdapter {
 			
 			// A non-blank name search overrides the requested genre and forces genre "0".
 			if (name != null && name.trim().length() > 0) {
-				genreId = "0";
+				genreId = Utils.GENRE_ID_ALL;
 			}
 			
 			SQLiteDatabase sqlConnection= getReadableDatabase();
@@ -215,11 +213,11 @@ public class MovieService extends DBAdapter {
 			
 			
 			// genre "0": titles that are not games
-			if (genreId.equalsIgnoreCase("0")) {
+			if (genreId.equalsIgnoreCase(Utils.GENRE_ID_ALL)) {
 				
 				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 0", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", null);
 				
-			} else if (genreId.equalsIgnoreCase("1021")) {
+			} else if (genreId.equalsIgnoreCase(Utils.GENRE_ID_GAME)) {
 				
 				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 11111", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", null);
 				
@@ -255,7 +253,7 @@ public class MovieService extends DBAdapter {
 		try{
 			
 			if (name != null && name.trim().length() > 0) {
-					genreId = "0";
+					genreId = Utils.GENRE_ID_ALL;
 				}
 
 			SQLiteDatabase sqlConnection= getReadableDatabase();
@@ -275,11 +273,11 @@ public class MovieService extends DBAdapter {
 			String likeString= RELEASE +" >= "+ Configuration.TODAYS_DATE_MINUS_250_DAYS +" AND "+NAME +" like '%"+encodeString(name)+"%'";
 			
 			Cursor genreMovie;
-			if (genreId.equalsIgnoreCase("0")) {
+			if (genreId.equalsIgnoreCase(Utils.GENRE_ID_ALL)) {
 				
 				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 0", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
 				
-			} else if (genreId.equalsIgnoreCase("1021")) {
+			} else if (genreId.equalsIgnoreCase(Utils.GENRE_ID_GAME)) {
 				
 				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 11111", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
 				
