@@ -93,7 +93,7 @@ public class MovieService extends DBAdapter {
 	 * gives an empty list. The finally block closes the cursor even if a read throws, so the
 	 * caller must not reuse it.
 	 */
-	private List<Movie> populatePropertyModels(
+	private List<Movie> populateMovieList(
 			final Cursor qryCursor) {
 		final List<Movie> movies = new ArrayList<Movie>();
 		Movie temp = null;
@@ -229,7 +229,7 @@ public class MovieService extends DBAdapter {
 				cursor=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+GENRE_IDS+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", null);
 			}
 
-			movie = populatePropertyModels(cursor);
+			movie = populateMovieList(cursor);
 
 			closeDataBase(sqlConnection);
 
@@ -259,12 +259,12 @@ public class MovieService extends DBAdapter {
 			SQLiteDatabase sqlConnection= getReadableDatabase();
 		
 			// row limit for the query; empty means no limit
-			String fromString="";
+			String limit="";
 				
 			// Only `to` is passed as the LIMIT. For example, to=20 gives LIMIT 20, and to<=0
 			// leaves the result unlimited.
 			if(to > 0){
-				fromString = String.valueOf(to);
+				limit = String.valueOf(to);
 			}	
 						
 			RBLogger.d(this, "minus 250= "+ Configuration.TODAYS_DATE_MINUS_250_DAYS);
@@ -275,21 +275,21 @@ public class MovieService extends DBAdapter {
 			Cursor genreMovie;
 			if (genreId.equalsIgnoreCase(Utils.GENRE_ID_ALL)) {
 				
-				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 0", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
+				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 0", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", limit);
 				
 			} else if (genreId.equalsIgnoreCase(Utils.GENRE_ID_GAME)) {
 				
-				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 11111", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
+				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+IS_GAME+" = 11111", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", limit);
 				
 				
 			} else {
 				
-				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+GENRE_IDS+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", fromString);
+				genreMovie=sqlConnection.query(true, TABLE_NAME, new String[] { CST , ID , NAME , SORT_NAME , IMG , RELEASE , GENRE_IDS , FORMAT_ID , PRODUCT_TYPE , DEF , LIMITED }, likeString +" AND "+GENRE_IDS+" like '%,"+encodeString(genreId)+",%'", null, null, null, RELEASE+" desc ,"+SORT_NAME+" asc", limit);
 				
 			}
 			
 			
-			movie=populatePropertyModels(genreMovie);
+			movie=populateMovieList(genreMovie);
 			
 			closeDataBase(sqlConnection);
 			
@@ -310,11 +310,11 @@ public class MovieService extends DBAdapter {
 	 * SQLException escapes before the insert finishes.
 	 */
 	public long insertMovie(Movie movie) {
-		long isSaved = 0;
+		long rowId = 0;
 		try {
 			db = MovieService.this.getWritableDatabase();
 			ContentValues values = prepareContentValue(movie);
-			isSaved = db.insert(TABLE_NAME, null, values);
+			rowId = db.insert(TABLE_NAME, null, values);
 
 		} catch (SQLException e) {
 			RBLogger.e(this, "SQL exception\n" + e.getMessage());
@@ -322,7 +322,7 @@ public class MovieService extends DBAdapter {
 		}finally {
 			closeDataBase(db);
 		}
-		return isSaved;
+		return rowId;
 	}
 
 
