@@ -98,7 +98,7 @@ public class FavKioskDBAdapter extends DBAdapter {
     {
     	// Always replaced by an array sized to the row count, so an empty table gives a
     	// zero-length array.
-    	int[] results = (int[]) null;
+    	int[] results = null;
 	    try {
 	    	int results_id 		= cursor.getColumnIndex(KIOSKID);
 	    	
@@ -293,7 +293,7 @@ public class FavKioskDBAdapter extends DBAdapter {
      */
     public int[] getAllKioskIds() {
         Cursor cursor = null;
-        int kiosk_query_Ids[] = (int []) null;
+        int kiosk_query_Ids[] = null;
         
         RBLogger.d(this,"recieved request to get all Fav Kiosks");
 
