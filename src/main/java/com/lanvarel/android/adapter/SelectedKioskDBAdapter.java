@@ -99,7 +99,7 @@ public class SelectedKioskDBAdapter extends DBAdapter
 	 * several rows, the last one read is returned; an empty cursor gives null. The cursor is
 	 * always closed.
 	 */
-	private Kiosk populateKioskList(Cursor cursor) {
+	private Kiosk populateKiosk(Cursor cursor) {
 
 		Kiosk kiosk = null;
 
@@ -213,7 +213,7 @@ public class SelectedKioskDBAdapter extends DBAdapter
 			return null;
 		}
 		
-		Kiosk kiosk = populateKioskList(cursor);
+		Kiosk kiosk = populateKiosk(cursor);
 		closeDataBase(db);
 		RBLogger.d(this, "returning all Kiosks");
 		return kiosk;
