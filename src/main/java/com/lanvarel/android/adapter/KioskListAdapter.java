@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Binds kiosk rows in sections. Rows before fromServerCount take the favourites header, the row at
- * fromServerCount the five-mile header and the row at tenPos the ten-mile header. All of these are
+ * Binds kiosk rows in sections. Rows before fivePos take the favourites header, the row at
+ * fivePos the five-mile header and the row at tenPos the ten-mile header. All of these are
  * set only through update().
  */
 public class KioskListAdapter extends BaseAdapter {
@@ -33,7 +33,7 @@ public class KioskListAdapter extends BaseAdapter {
 	boolean favLabel = false;
 	boolean nearby5Label = false;
 	boolean nearby10Label = false;
-	int fromServerCount;
+	int fivePos;
 	int tenPos;
 	boolean movieMode;
 	
@@ -71,8 +71,8 @@ public class KioskListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup arg2) {
-		RBLogger.i(this,"Current getview position : "+position+" , Favs : "+fromServerCount);
-		final Kiosk kiosk = (Kiosk) this.kiosks.get(position);
+		RBLogger.i(this,"Current getview position : "+position+" , Favs : "+fivePos);
+		final Kiosk kiosk = this.kiosks.get(position);
 		View row = null;
 		LayoutInflater inflater;
 
@@ -106,9 +106,9 @@ public class KioskListAdapter extends BaseAdapter {
 			row.findViewById(R.id.favlableheader).setVisibility(View.GONE);
 		}
 		
-		// With fromServerCount 0 no rows come before the five-mile section, so the favourites
+		// With fivePos 0 no rows come before the five-mile section, so the favourites
 		// header stays hidden even if row 0 is a favourite.
-		if (fromServerCount == 0) {
+		if (fivePos == 0) {
 
 			favLabelText.setVisibility(View.GONE);
 			row.findViewById(R.id.favlableheader).setVisibility(View.GONE);
@@ -117,9 +117,9 @@ public class KioskListAdapter extends BaseAdapter {
 		//Within 5 Miles Label
 		fiveLabelText = (TextView)row.findViewById(R.id.nearbyKioskLabel5);
 
-		// When the five-mile section is empty, fromServerCount equals tenPos. For example, with
+		// When the five-mile section is empty, fivePos equals tenPos. For example, with
 		// both at 2, row 2 shows only the ten-mile header.
-		if(position == fromServerCount && fromServerCount != tenPos) {
+		if(position == fivePos && fivePos != tenPos) {
 			nearby5Label = true;
 			fiveLabelText.setVisibility(View.VISIBLE);
 			row.findViewById(R.id.fivelableheader).setVisibility(View.VISIBLE);
@@ -326,17 +326,17 @@ public class KioskListAdapter extends BaseAdapter {
 	 * Changes availability and mode but keeps the list and favIds. Nothing here calls
 	 * notifyDataSetChanged.
 	 */
-	public void update( HashMap i, boolean movieMode) {
-		inv = i;
+	public void update( HashMap inventory, boolean movieMode) {
+		inv = inventory;
 		this.movieMode = movieMode;
 		RBLogger.i(this,"Inv : "+inv.toString());
 	}
 	
 	/**
-	 * posFiveKm is the index of the first five-mile row, which is also the number of rows before
-	 * it. posTenKm is the index of the first ten-mile row.
+	 * posFiveMiles is the index of the first five-mile row, which is also the number of rows before
+	 * it. posTenMiles is the index of the first ten-mile row.
 	 */
-	public void update(List<Kiosk> list,int posFiveKm,int posTenKm, HashMap i, boolean movieMode) {
+	public void update(List<Kiosk> list,int posFiveMiles,int posTenMiles, HashMap inventory, boolean movieMode) {
 
 		// The entries are copied, so later changes to the caller's list are not seen.
 		kiosks.clear();
@@ -347,14 +347,14 @@ public class KioskListAdapter extends BaseAdapter {
 		favLabel = false;
 		nearby5Label = false;
 		nearby10Label = false;
-		fromServerCount = posFiveKm;
-		tenPos = posTenKm;
-		RBLogger.i(this,"ten pos: "+posTenKm);
+		fivePos = posFiveMiles;
+		tenPos = posTenMiles;
+		RBLogger.i(this,"ten pos: "+posTenMiles);
 		// favIds is rebuilt as rows are bound again, so it starts empty.
 		favIds = "";
-		inv = i;
+		inv = inventory;
 		this.movieMode = movieMode;
-		RBLogger.i(this,"Inv : "+inv.toString()+" ; 5pos :"+posFiveKm+" , tenPos :"+posTenKm+": size = "+count);
+		RBLogger.i(this,"Inv : "+inv.toString()+" ; 5pos :"+posFiveMiles+" , tenPos :"+posTenMiles+": size = "+count);
 	}
 
 }
