@@ -29,7 +29,7 @@ public class MovieListAdapter extends BaseAdapter {
 	int mode = NORMAL_MODE;
 	private boolean isInNormalMode() {
 		
-		return (mode==NORMAL_MODE)?true:false;
+		return mode == NORMAL_MODE;
 	}
 	private boolean isInSearchMode() {
 		
@@ -63,7 +63,7 @@ public class MovieListAdapter extends BaseAdapter {
 
 		// With no movies getCount() is 0, so this null return is not reached by the list.
 		if(movieCount > 0){
-			Movie MOV = (Movie) allMovies.get(position);
+			Movie movie = allMovies.get(position);
 				
 				MovieTitleView mtv = null;
 				// Recycled views of another type are replaced rather than cast.
@@ -83,15 +83,14 @@ public class MovieListAdapter extends BaseAdapter {
 				// 2011". A string that does not parse is shown unchanged.
 				SimpleDateFormat input = new SimpleDateFormat("yyyyMMdd");
 				try {
-					Date show_date = input.parse(MOV.getRelease());
+					Date show_date = input.parse(movie.getRelease());
 					TextView tv = ((TextView)mtv.findViewById(R.id.date_text));
 					tv.setText(DateFormat.format("MMM d, yyyy", show_date));
 				} catch (ParseException e) {
-					String release = MOV.getRelease();
 					RBLogger.e(this, "Problem parsing date");
-					((TextView)mtv.findViewById(R.id.date_text)).setText(release);
+					((TextView)mtv.findViewById(R.id.date_text)).setText(movie.getRelease());
 				}
-				mtv.setMovieObject(MOV);
+				mtv.setMovieObject(movie);
 				if(isInNormalMode()){
 					if(position == 0){
 						v.setVisibility(View.VISIBLE);	
@@ -100,7 +99,7 @@ public class MovieListAdapter extends BaseAdapter {
 					if(position>0  ){
 						// Compares raw release strings with the previous row, so equal dates
 						// written differently start a new header.
-						if(!allMovies.get(position-1).getRelease().equalsIgnoreCase(MOV.getRelease())){
+						if(!allMovies.get(position-1).getRelease().equalsIgnoreCase(movie.getRelease())){
 							v.setVisibility(View.VISIBLE);
 						}	
 					}
