@@ -39,8 +39,7 @@ public class LocalDataStore
 	}
 	private LocalDataStore(Context context){
 		this.context = context;
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = this.context.getSharedPreferences(PREFS_NAME, 0);
+		settings = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 	}
 	public boolean cacheExists() {
@@ -145,10 +144,10 @@ public class LocalDataStore
 	/**
 	 * Pass a negative delta to shrink the total. For example, 2048 plus -1024 stores 1024.
 	 */
-	public void updateImageCacheSize(long deltaNewCorrect){
+	public void updateImageCacheSize(long delta){
 		Editor editor =settings.edit();
 		long oldsize = settings.getLong(THUMB_IMG_CACHE_SIZE, 0L);
-		editor.putLong(THUMB_IMG_CACHE_SIZE, oldsize + deltaNewCorrect);//adjusting
+		editor.putLong(THUMB_IMG_CACHE_SIZE, oldsize + delta);//adjusting
 		editor.commit();
 	}
 	
