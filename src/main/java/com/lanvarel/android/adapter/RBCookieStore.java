@@ -132,14 +132,14 @@ public class RBCookieStore implements CookieStore {
 	 * is removed, whichever host or path it was set for.
 	 */
 	public void logOff() {
-		List<Cookie> cookieListCopy = new ArrayList<Cookie>();
+		List<Cookie> redboxCookies = new ArrayList<Cookie>();
 		for (Cookie cookie : cookieList) {
 			if (cookie.getName().equals(".Redbox")) {
 				RBLogger.d(this, "Found the redbox cookie :" + cookie);
-				cookieListCopy.add(cookie);				
+				redboxCookies.add(cookie);				
 			}
 		}
-		for(Cookie cookie : cookieListCopy){
+		for(Cookie cookie : redboxCookies){
 			RBLogger.d(this, "Removing the cookie :" + cookie);
 			cookieList.remove(cookie);
 		}
