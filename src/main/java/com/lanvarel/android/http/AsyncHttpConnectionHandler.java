@@ -147,16 +147,13 @@ public class AsyncHttpConnectionHandler implements Runnable
         RBLogger.d(this, "Size of data: " + totalLength);
         sizeRead = 0;
         int len;
-        buffer = new byte[1024];
 
         statusTimer = new Timer();
         statusTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int percentage = 0;
-
                 // A length not known (-1) counts as 100, so nothing is sent for it.
-                percentage = totalLength > 0 ? (int) ((sizeRead * 100) / totalLength) : 100;
+                int percentage = totalLength > 0 ? (int) ((sizeRead * 100) / totalLength) : 100;
 
                 // The timer never sends 100, because 100 is sent once the read loop ends.
                 if (percentage != 100)
@@ -210,11 +207,11 @@ public class AsyncHttpConnectionHandler implements Runnable
      * Index 0 holds the Last-Modified value and index 1 the ETag, so the array needs at least two
      * elements.
      */
-    public void conditionalGet(String url, String lastModified[]) {
-        RBLogger.d(this, "LastModified: setting: " + lastModified[0]);
-        RBLogger.d(this, "ETag : setting: " + lastModified[1]);
-        this.lastModified = lastModified[0];
-        eTag = lastModified[1];
+    public void conditionalGet(String url, String cacheValidators[]) {
+        RBLogger.d(this, "LastModified: setting: " + cacheValidators[0]);
+        RBLogger.d(this, "ETag : setting: " + cacheValidators[1]);
+        this.lastModified = cacheValidators[0];
+        eTag = cacheValidators[1];
         create(CONDITIONAL_GET, url, null);
     }
 
