@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public interface ImageDownloadListener {
 
-	public void done(Bitmap map, int id);
+	public void done(Bitmap bitmap, int id);
 }
