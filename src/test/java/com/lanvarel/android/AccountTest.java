@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 18 to 20: creating an account, a forgotten password, changing a temporary password. */
+/** Creating an account, a forgotten password, changing a temporary password. */
 public class AccountTest extends Phone {
 
 	/** The Hc of the captcha image fetched last. */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 24-27 and the init key: QA switch, usage tracking, connectivity, debug logs. */
+/** The init key, QA switch, usage tracking, connectivity, debug logs. */
 public class AppRulesTest extends Phone {
 
 	/** A listener that notes what it heard. */

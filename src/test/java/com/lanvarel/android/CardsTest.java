@@ -15,7 +15,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 22: the saved cards, opened from the card row of the reserve screen. */
+/** The saved cards, opened from the card row of the reserve screen. */
 public class CardsTest extends Reserving {
 
 	@Test

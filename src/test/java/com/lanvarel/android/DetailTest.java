@@ -22,7 +22,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Job 6: a title's details, kept in the cache dir; and cancelling the spinner aborts requests. */
+/** A title's details, kept in the cache dir; and cancelling the spinner aborts requests. */
 public class DetailTest extends Phone {
 
 	private MovieDetailActivity openQuietOrchard(LandingActivity landing) throws Exception {

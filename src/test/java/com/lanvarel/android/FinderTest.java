@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Jobs 8, 9 and 10: the kiosk finder from the landing screen's selection bar lists the kiosks
+ * The kiosk finder from the landing screen's selection bar lists the kiosks
  * near a location fix or a typed address in 5- and 10-mile sections, with the favourites first.
  */
 public class FinderTest extends Phone {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2-5: the title list on the landing screen, its cache, genre filter and search. */
+/** The title list on the landing screen, its cache, genre filter and search. */
 public class LandingTest extends Phone {
 
 	static final List<String> ALL = asList("Harbor Lights", "Harbor Lights (Blu-ray)",

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.RentalServer;
 
-/** Job 1: the launcher activity gets the key and opens the landing screen. */
+/** The launcher activity gets the key and opens the landing screen. */
 public class LaunchTest extends Phone {
 
 	@Test

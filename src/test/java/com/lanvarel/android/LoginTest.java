@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 16 and 17: logging in from the header (or for the screen asked for), and logging off. */
+/** Logging in from the header (or for the screen asked for), and logging off. */
 public class LoginTest extends Phone {
 
 	static LoginActivity openLogin(LandingActivity landing) throws Exception {

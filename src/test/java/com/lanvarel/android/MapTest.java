@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 14 and 15: the map button of a kiosk row shows the kiosk on a map; its bubble, or its
+ * The map button of a kiosk row shows the kiosk on a map; its bubble, or its
  * marker and then the popover, asks for a fix and opens directions from there to the kiosk.
  */
 public class MapTest extends Phone {

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7 and 21: the detail screen's reserve-or-find button, and reserving a title. */
+/** The detail screen's reserve-or-find button, and reserving a title. */
 public class ReserveTest extends Reserving {
 
 	@Test

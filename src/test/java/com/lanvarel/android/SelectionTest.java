@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Jobs 11, 12 and 13: a kiosk selected in the finder limits the landing screen to the titles it
+ * A kiosk selected in the finder limits the landing screen to the titles it
  * has in stock, the selection bar's toggle switches that on and off, and the finder opened for a
  * title lets only the kiosks that have it be selected.
  */

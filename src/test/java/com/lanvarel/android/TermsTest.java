@@ -10,7 +10,7 @@ import com.lanvarel.android.activity.TermsActivity;
 
 import org.junit.Test;
 
-/** Job 23: the terms, from the terms button in the reserve screen's header. */
+/** The terms, from the terms button in the reserve screen's header. */
 public class TermsTest extends Reserving {
 
 	@Test
