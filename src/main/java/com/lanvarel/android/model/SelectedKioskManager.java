@@ -210,7 +210,6 @@ public class SelectedKioskManager {
 		}
 
 		public boolean movieExists(int id) {
-			ArrayList<Integer> movieIDs = new ArrayList<Integer>();
 			for (int i = 0; i < selectedInv.size(); i++) {
 				if (inventory.get(i).getMovieID() == id && inventory.get(i).getQuantity() > 0) {
 					return true;
