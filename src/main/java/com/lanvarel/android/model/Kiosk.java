@@ -41,11 +41,11 @@ public class Kiosk {
     /**
      * Expects the short server keys. "Vdr" fills name, while "Name" fills machineName.
      */
-    public Kiosk(String jsonObject) {
+    public Kiosk(String jsonString) {
 	try {
 	    // If parsing fails, fields from the failing key onward stay null and isFav stays 0. The
 	    // exception is only logged.
-	    JSONObject obj = new JSONObject(jsonObject);
+	    JSONObject obj = new JSONObject(jsonString);
 
 	    id = obj.getString("ID");
 	    name = obj.getString("Vdr");
