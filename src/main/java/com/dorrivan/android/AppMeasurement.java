@@ -239,7 +239,7 @@ public class AppMeasurement
 			ApplicationInfo info = manager.getApplicationInfo(application.getPackageName(), 0);		
 			PackageInfo packageInfo = manager.getPackageInfo(application.getPackageName(), 0);
 			String appName = (String)manager.getApplicationLabel(info);
-			String versionName = (String)packageInfo.versionName;			
+			String versionName = packageInfo.versionName;			
 			// A package that cannot be found gives an empty application ID, leaving the user agent
 			// with a trailing space.
 			return appName + "/" + versionName;

@@ -65,8 +65,7 @@ class Request
 		if (ssl)
 		{
 			// the default hostname verifier checks the server's host name
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-			return connection;
+			return (HttpsURLConnection) url.openConnection();
 		}
 		else
 		{
