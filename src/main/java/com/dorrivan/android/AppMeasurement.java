@@ -632,7 +632,7 @@ public class AppMeasurement
 	/**
 	 * Creates and the URL string based on the memeber variables and the query string.
 	 */
-	private void makeRequest(String s, String q)
+	private void makeRequest(String sessionId, String queryString)
 	{
 		// the local variables
 		String trackingServer = this.trackingServer;
@@ -688,8 +688,8 @@ public class AppMeasurement
         		            trackingServer, 
         		            this.account,
         		            version, 
-        		            s, 
-        		            q);
+        		            sessionId, 
+        		            queryString);
 
         // create a request object
         Request request = new Request(url, userAgent, getCurrentLocaleID(), ssl);
@@ -1728,7 +1728,7 @@ public class AppMeasurement
 		Map<String, String> overrides = null;
 		
 		// generate a random session id and timestamp
-		String s = "s" + (int)Math.floor(Math.random() * 100000000);
+		String sessionId = "s" + (int)Math.floor(Math.random() * 100000000);
 
 		// timestamp is required 
         String queryString = "t=" + escape(getFormattedTimestamp());
@@ -1769,7 +1769,7 @@ public class AppMeasurement
 	        queryString += getQueryString();
 
 	        // submit the request
-	        makeRequest(s, queryString);
+	        makeRequest(sessionId, queryString);
         }
 
 		// reset the parameters
