@@ -62,7 +62,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 	 * Favourites come first, followed by nearby kiosks. noOfFavs marks where the favourites end.
 	 * The adapter gets this list together with the favourite count.
 	 */
-	List<Kiosk> k;
+	List<Kiosk> allKiosks;
 	KioskListAdapter nearbyListAdapter;
 	
 	EditText input;
@@ -70,8 +70,8 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 	RBLocationListener locListener;
 	/**
-	 * Nearby kiosks are kept apart from k so FavModified can rebuild the combined list when
-	 * favourites change.
+	 * Nearby kiosks are kept apart from allKiosks so FavModified can rebuild the combined list
+	 * when favourites change.
 	 */
 	List<Kiosk> nearbyKiosks;
 	int noOfFavs = 0;
@@ -154,17 +154,17 @@ public class FindRedboxActivity extends RBBaseActivity {
 		nearbyKioskList = (ListView) findViewById(R.id.nearByKioskListView); 
 
 
-		k = FavKioskDBAdapter.getInstance().getAllFavKiosks();
-		if(k == null){
+		allKiosks = FavKioskDBAdapter.getInstance().getAllFavKiosks();
+		if(allKiosks == null){
 			alertBoxMsg = getString(R.string.error);
 			showDialog(27);
-			k = new ArrayList<Kiosk>();
+			allKiosks = new ArrayList<Kiosk>();
 		}
 		// Favourite ids must be numeric strings. Integer.parseInt throws on anything else.
-		int[] favKiosks = new int[k.size()];
+		int[] favKiosks = new int[allKiosks.size()];
 
-		for(int i=0; i<k.size(); i++){
-			favKiosks[i] = Integer.parseInt(k.get(i).getId());
+		for(int i=0; i<allKiosks.size(); i++){
+			favKiosks[i] = Integer.parseInt(allKiosks.get(i).getId());
 			// Favourites start marked true in the inventory map. In movie mode, getFavInventory
 			// then overwrites each one with the real stock state.
 			inventory.put(favKiosks[i], true);
@@ -173,7 +173,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 		nearbyKiosks = new ArrayList<Kiosk>();
 
-		noOfFavs = k.size();
+		noOfFavs = allKiosks.size();
 
 		RBLogger.i(this, "No of Favs = "+ noOfFavs);
 
@@ -198,7 +198,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 		RBLogger.i(this, "NearByKioskAdapter initalized");
 
 		if(noOfFavs > 0){			
-			nearbyListAdapter.update(k,noOfFavs, -1, inventory, movieMode);
+			nearbyListAdapter.update(allKiosks,noOfFavs, -1, inventory, movieMode);
 
 		}
 
@@ -408,14 +408,14 @@ public class FindRedboxActivity extends RBBaseActivity {
 					Kiosk kiosk;
 					// The combined list and the nearby list are both rebuilt from scratch on every
 					// search, so results from an earlier search are dropped.
-					k.clear();
+					allKiosks.clear();
 					nearbyKiosks.clear();
 
 					// The list is reloaded from the favourites store, so the nearby kiosks are
 					// appended after the current favourites.
-					k = FavKioskDBAdapter.getInstance().getAllFavKiosks();
+					allKiosks = FavKioskDBAdapter.getInstance().getAllFavKiosks();
 
-					if(k == null){
+					if(allKiosks == null){
 						
 						handler.post(new Runnable() {
 							
@@ -433,7 +433,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 						return;
 					}
 
-					noOfFavs = k.size();
+					noOfFavs = allKiosks.size();
 					boolean firstTimeTen = false;
 
 					int posTen = -1;
@@ -450,7 +450,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 							// included. With 2 favourites and distances 1.2, 3.0 and 6.5, the
 							// third kiosk lands at index 4. The value stays -1 when no kiosk is
 							// beyond 5 miles.
-							posTen = k.size(); 
+							posTen = allKiosks.size(); 
 							firstTimeTen = true;
 
 						}
@@ -460,7 +460,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 						// movie mode it stays false. In movie mode, the states block below may set
 						// it to true.
 						inventory.put(Integer.parseInt(kiosk.getId()), false);
-						k.add(kiosk);
+						allKiosks.add(kiosk);
 						nearbyKiosks.add(kiosk);
 						RBLogger.d(this, "Added Kiosk");
 
@@ -492,7 +492,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 							// favourites stay on screen beneath the "no kiosks" message.
 							if(kioskArray.length() != 0){
 
-								nearbyListAdapter.update(k,noOfFavs, posTenFinal, inventory, movieMode);
+								nearbyListAdapter.update(allKiosks,noOfFavs, posTenFinal, inventory, movieMode);
 								nearbyListAdapter.notifyDataSetChanged();
 								RBLogger.i(this, "Updated NearByList");
 
@@ -501,7 +501,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 							} else {
 								removeDialog(3);
-								nearbyListAdapter.update(k,noOfFavs, posTenFinal, inventory, movieMode);
+								nearbyListAdapter.update(allKiosks,noOfFavs, posTenFinal, inventory, movieMode);
 								nearbyListAdapter.notifyDataSetChanged();
 								RBLogger.i(this, "No Redboxes found!!");
 
@@ -788,12 +788,12 @@ public class FindRedboxActivity extends RBBaseActivity {
 						
 						public void run() {
 							
-							RBLogger.d(this, "Num of Favs : "+k.size());
+							RBLogger.d(this, "Num of Favs : "+allKiosks.size());
 
-							nearbyListAdapter.update(k, noOfFavs, -1, inventory, movieMode);
+							nearbyListAdapter.update(allKiosks, noOfFavs, -1, inventory, movieMode);
 							nearbyListAdapter.notifyDataSetChanged();
 							
-							RBLogger.d(this, "Num of Favs : "+k.size());
+							RBLogger.d(this, "Num of Favs : "+allKiosks.size());
 						}
 					});
 					
@@ -1066,25 +1066,25 @@ public class FindRedboxActivity extends RBBaseActivity {
 	public FavouriteKioskListener listener = new FavouriteKioskListener(){
 		
 		public void FavModified() {
-			k.clear();
-			k = FavKioskDBAdapter.getInstance().getAllFavKiosks();
+			allKiosks.clear();
+			allKiosks = FavKioskDBAdapter.getInstance().getAllFavKiosks();
 			// If the favourites store returns null, the list is left empty.
-			if(k == null){
-				k = new ArrayList<Kiosk>();
+			if(allKiosks == null){
+				allKiosks = new ArrayList<Kiosk>();
 				return;
 			}
-			noOfFavs = k.size();
-			RBLogger.i(this, "TenPos -> FavKiosks modified, # = "+ k.size() + ", # nearby = " + nearbyKiosks.size());
+			noOfFavs = allKiosks.size();
+			RBLogger.i(this, "TenPos -> FavKiosks modified, # = "+ allKiosks.size() + ", # nearby = " + nearbyKiosks.size());
 			int posTen = -1;
 			boolean firstTimeTen = false;
 			for(int i=0; i<nearbyKiosks.size(); i++){
 				
-				k.add(nearbyKiosks.get(i));
-				RBLogger.d(this, "TenPos -> "+ k.size()+" distance :"+nearbyKiosks.get(i).getDist());
+				allKiosks.add(nearbyKiosks.get(i));
+				RBLogger.d(this, "TenPos -> "+ allKiosks.size()+" distance :"+nearbyKiosks.get(i).getDist());
 				if (!firstTimeTen && (Float.parseFloat(nearbyKiosks.get(i).getDist()) > 5)) {
-					posTen = k.size();
+					posTen = allKiosks.size();
 					firstTimeTen = true;
-					RBLogger.d(this, "TenPos = "+ k.size()+" distance :"+nearbyKiosks.get(i).getDist());
+					RBLogger.d(this, "TenPos = "+ allKiosks.size()+" distance :"+nearbyKiosks.get(i).getDist());
 
 				}
 
@@ -1098,7 +1098,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 			// gives the same index loadNearbyKiosks passes. With 2 favourites and distances 1.2,
 			// 3.0 and 6.5, posTen is 5 and 4 is passed. When no kiosk is beyond 5 miles, -2 is
 			// passed instead of -1.
-			nearbyListAdapter.update(k, noOfFavs, posTen-1, inventory, movieMode);
+			nearbyListAdapter.update(allKiosks, noOfFavs, posTen-1, inventory, movieMode);
 			nearbyListAdapter.notifyDataSetChanged();
 			RBLogger.i(this, "Notified data set changed");
 			RBLogger.i(this, "Updated NearByList");
