@@ -157,7 +157,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 		allKiosks = FavKioskDBAdapter.getInstance().getAllFavKiosks();
 		if(allKiosks == null){
 			alertBoxMsg = getString(R.string.error);
-			showDialog(27);
+			showDialog(DIALOG_ALERT_FINISH);
 			allKiosks = new ArrayList<Kiosk>();
 		}
 		// Favourite ids must be numeric strings. Integer.parseInt throws on anything else.
@@ -182,7 +182,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 			public void onClick(View v) {
 
 				if(v instanceof SelectKioskImageButton){
-					showDialog(3);
+					showDialog(DIALOG_PROGRESS_SPINNER);
 					progressDialog.setMessage(getString(R.string.updating_kiosk_message));
 
 					SelectKioskImageButton selectkioskImageButton = (SelectKioskImageButton)v;
@@ -246,12 +246,12 @@ public class FindRedboxActivity extends RBBaseActivity {
 					alertBoxMsg = "Please enter an address";
 
 					RBLogger.i(this, "No address entered , msg : "+ alertBoxMsg);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 					return;
 				}
 				
 				
-				showDialog(3);
+				showDialog(DIALOG_PROGRESS_SPINNER);
 				progressDialog.setMessage(getString(R.string.loading_locations));
 
 				findgeocode();
@@ -260,7 +260,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 		});
 
-		showDialog(3);
+		showDialog(DIALOG_PROGRESS_SPINNER);
 		progressDialog.setMessage(getString(R.string.loading_locations));
 
 		locationUpdate = true;
@@ -338,7 +338,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 					handler.post(new Runnable() {
 
 						public void run() {
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS_SPINNER);
 							progressDialog.setMessage("Updating selected Kiosk Inventory");
 						}
 					});
@@ -422,11 +422,11 @@ public class FindRedboxActivity extends RBBaseActivity {
 							public void run() {
 								
 								if(progressDialog != null && progressDialog.isShowing()){
-									removeDialog(3);
+									removeDialog(DIALOG_PROGRESS_SPINNER);
 								}
 								
 								alertBoxMsg = getString(R.string.error);
-								showDialog(27);
+								showDialog(DIALOG_ALERT_FINISH);
 							}
 						});
 						
@@ -496,17 +496,17 @@ public class FindRedboxActivity extends RBBaseActivity {
 								nearbyListAdapter.notifyDataSetChanged();
 								RBLogger.i(this, "Updated NearByList");
 
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS_SPINNER);
 								RBLogger.i(this, "Done!!");
 
 							} else {
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS_SPINNER);
 								nearbyListAdapter.update(allKiosks,noOfFavs, posTenFinal, inventory, movieMode);
 								nearbyListAdapter.notifyDataSetChanged();
 								RBLogger.i(this, "No Redboxes found!!");
 
 								alertBoxMsg = getString(R.string.no_kiosks_found);
-								showDialog(11);
+								showDialog(DIALOG_ALERT);
 							}
 							InputMethodManager imm = (InputMethodManager) getSystemService(
 									Context.INPUT_METHOD_SERVICE);
@@ -524,9 +524,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 					handler.post(new Runnable() {
 						
 						public void run() {
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 							alertBoxMsg = getString(R.string.json_error);
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 						}
 					});
 
@@ -538,9 +538,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 					handler.post(new Runnable() {
 						
 						public void run() {
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 							alertBoxMsg = getString(R.string.json_error);
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 						}
 					});
 					e.printStackTrace();
@@ -592,8 +592,8 @@ public class FindRedboxActivity extends RBBaseActivity {
 		 */
 		public void onProviderDisabled(String arg0) {
 			RBLogger.i(this, "GPS disabled");
-			removeDialog(3);
-			showDialog(13);
+			removeDialog(DIALOG_PROGRESS_SPINNER);
+			showDialog(LOCATION_ALERT_DIALOG);
 		}
 
 		/* (non-Javadoc)
@@ -680,9 +680,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 									RBLogger.i(this, "Error parsing Geocode points");
 									
-									removeDialog(3);
+									removeDialog(DIALOG_PROGRESS_SPINNER);
 									alertBoxMsg = "Address Lookup Failed";
-									showDialog(11);
+									showDialog(DIALOG_ALERT);
 								}
 
 							}
@@ -690,9 +690,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 							else {
 								RBLogger.i(this, "Geocoding Failed");
 								
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS_SPINNER);
 								alertBoxMsg = "Address Lookup Failed";
-								showDialog(11);
+								showDialog(DIALOG_ALERT);
 
 							}
 
@@ -707,9 +707,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 					RBLogger.i(this, "Error parsing Geocode Json");
 					handler.post(new Runnable() {
 						public void run() {
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 							alertBoxMsg = "Address Lookup Failed";
-							showDialog(11);
+							showDialog(DIALOG_ALERT);
 						}
 					});
 				} 
@@ -860,9 +860,9 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 				public void run() {
 
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 					alertBoxMsg = getString(R.string.no_providers);
-					showDialog(11);
+					showDialog(DIALOG_ALERT);
 
 				}
 
@@ -878,8 +878,8 @@ public class FindRedboxActivity extends RBBaseActivity {
 				
 				public void run() {
 									
-					showDialog(13);
-					removeDialog(3);
+					showDialog(LOCATION_ALERT_DIALOG);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 				}
 				
 			});
@@ -949,7 +949,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 						}
 						else {
 							
-							showDialog(13);
+							showDialog(LOCATION_ALERT_DIALOG);
 						}
 
 				}
@@ -1016,8 +1016,8 @@ public class FindRedboxActivity extends RBBaseActivity {
 			handler.post(new Runnable() {
 				
 				public void run() {
-					removeDialog(3);
-					showDialog(17);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
+					showDialog(TIMEOUT_DIALOG);
 					mgr.removeUpdates(locListener);
 					
 				}

@@ -194,7 +194,7 @@ public class LandingActivity extends RBBaseActivity
 			    imm.hideSoftInputFromWindow(searchedit.getWindowToken(), 0);
 				movieListAdapter.setNormalMode();
 				// Closed by the reload that follows.
-				showDialog(3);
+				showDialog(DIALOG_PROGRESS_SPINNER);
 				updateMoviesByKisok();
 
 			}
@@ -333,12 +333,12 @@ public class LandingActivity extends RBBaseActivity
 				public void onCheckedChanged(CompoundButton buttonView, boolean selected)
 				{
 					// The dialog is shown through handler, but the kiosk call runs right away.
-					// Dialog 3 is closed later by the reload.
+					// The spinner is closed later by the reload.
 					handler.post(new Runnable() {
 						
 						public void run()
 						{
-							showDialog(3);
+							showDialog(DIALOG_PROGRESS_SPINNER);
 							progressDialog.setMessage("Updating selected Kiosk Inventory");
 							progressDialog.setCancelable(false);
 					}
@@ -360,7 +360,7 @@ public class LandingActivity extends RBBaseActivity
 		
 		i("Loading via onResume");
 		// Shown before the reload; updateMoviesByKisok removes it.
-		showDialog(3);
+		showDialog(DIALOG_PROGRESS_SPINNER);
 		 progressDialog.setMessage("Updating selected Kiosk Inventory");
 		 updateMoviesByKisok();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
@@ -371,9 +371,9 @@ public class LandingActivity extends RBBaseActivity
 	/**
 	 * Reloads the list for the current kiosk state, filtered by selectedGenre and the search text.
 	 * It takes a new selected kiosk, a previously loaded selected kiosk, or no selection (all
-	 * movies, from cache or a full download). A null result from MovieService posts error dialog
-	 * 27. Each branch removes dialog 3 except the download branch, which replaces it with dialog
-	 * 1.
+	 * movies, from cache or a full download). A null result from MovieService posts
+	 * DIALOG_ALERT_FINISH. Each branch removes DIALOG_PROGRESS_SPINNER except the download
+	 * branch, which replaces it with DIALOG_PROGRESS_BAR.
 	 */
 	private void updateMoviesByKisok()
 	{
@@ -390,10 +390,10 @@ public class LandingActivity extends RBBaseActivity
 					public void run() {
 						if(progressDialog!=null&&progressDialog.isShowing())
 						{
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 						}
 						alertBoxMsg=getString(R.string.movies_db_error);
-						showDialog(27);	
+						showDialog(DIALOG_ALERT_FINISH);	
 						
 					}
 				});
@@ -402,7 +402,7 @@ public class LandingActivity extends RBBaseActivity
 			movieListAdapter.notifyDataSetChanged();
 			if(progressDialog!=null&&progressDialog.isShowing())
 			{
-				removeDialog(3);
+				removeDialog(DIALOG_PROGRESS_SPINNER);
 			}
 		}else if(!SelectedKioskManager.getInstance().isNew()&&SelectedKioskManager.getInstance().isSelected())
 		{
@@ -417,10 +417,10 @@ public class LandingActivity extends RBBaseActivity
 					public void run() {
 						if(progressDialog!=null&&progressDialog.isShowing())
 						{
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 						}
 						alertBoxMsg=getString(R.string.movies_db_error);
-						showDialog(27);	
+						showDialog(DIALOG_ALERT_FINISH);	
 						
 					}
 				});
@@ -432,7 +432,7 @@ public class LandingActivity extends RBBaseActivity
 					movieListAdapter.notifyDataSetChanged();
 					if(progressDialog!=null&&progressDialog.isShowing())
 					{
-						removeDialog(3);
+						removeDialog(DIALOG_PROGRESS_SPINNER);
 					}
 				}
 			});
@@ -453,10 +453,10 @@ public class LandingActivity extends RBBaseActivity
 						public void run() {
 							if(progressDialog!=null&&progressDialog.isShowing())
 							{
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS_SPINNER);
 							}
 							alertBoxMsg=getString(R.string.movies_db_error);
-							showDialog(27);	
+							showDialog(DIALOG_ALERT_FINISH);	
 							
 						}
 					});
@@ -468,7 +468,7 @@ public class LandingActivity extends RBBaseActivity
 						movieListAdapter.notifyDataSetChanged();
 						if(progressDialog!=null&&progressDialog.isShowing())
 						{
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 						}
 					}
 				});
@@ -477,9 +477,9 @@ public class LandingActivity extends RBBaseActivity
 				// no local cache yet: download all movies from the server
 				if(progressDialog!=null&&progressDialog.isShowing())
 				{
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS_SPINNER);
 				}
-				showDialog(1);
+				showDialog(DIALOG_PROGRESS_BAR);
 				progressDialog.setCancelable(false);
 				progressDialog.setOnCancelListener(null);
 
@@ -548,7 +548,7 @@ public class LandingActivity extends RBBaseActivity
 							
 							public void run()
 							{
-								showDialog(3);
+								showDialog(DIALOG_PROGRESS_SPINNER);
 								progressDialog.setMessage(getString(R.string.refresh_cache));
 							}
 						});
@@ -577,7 +577,7 @@ public class LandingActivity extends RBBaseActivity
 						movieListAdapter.notifyDataSetChanged();
 						if(progressDialog!=null&&progressDialog.isShowing())
 						{
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS_SPINNER);
 						}
 					}
 				});
@@ -602,17 +602,17 @@ public class LandingActivity extends RBBaseActivity
 			{
 				return;
 			}
-			// progressDialog here is dialog 1 from the download branch. At 100 it is swapped for
-			// dialog 3 with the building_cache message, which dataReceived removes once the titles
-			// are saved.
+			// progressDialog here is the progress bar from the download branch. At 100 it is
+			// swapped for the spinner with the building_cache message, which dataReceived removes
+			// once the titles are saved.
 			progressDialog.setProgress(percent);
 			if(percent==100)
 			{
-				removeDialog(1);
+				removeDialog(DIALOG_PROGRESS_BAR);
 				handler.post(new Runnable() {
 					
 					public void run() {
-						showDialog(3);
+						showDialog(DIALOG_PROGRESS_SPINNER);
 						progressDialog.setMessage(getString(R.string.building_cache));
 						
 					}
