@@ -150,8 +150,7 @@ public class LandingActivity extends RBBaseActivity
 			public void onClick(View v) {
 				// The search bar replaces the list header while searching; cancel puts it back.
 				moviesList.removeHeaderView(listHeaderView);
-				// 4 is View.INVISIBLE.
-				headerView.setVisibility(4);
+				headerView.setVisibility(View.INVISIBLE);
 				inputMgr.toggleSoftInput(0, 0);
 				serch.setVisibility(View.VISIBLE);
 				searchedit.requestFocus();
@@ -205,8 +204,6 @@ public class LandingActivity extends RBBaseActivity
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count){
 				
-				String str = searchedit.getText().toString();
-			
 					// Empty text returns to normal mode. Every keystroke re-queries the list.
 					if(searchedit.getText().length() == 0 || searchedit.getText().toString() == null) {
 						
