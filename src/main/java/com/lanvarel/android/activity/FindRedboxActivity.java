@@ -939,12 +939,12 @@ public class FindRedboxActivity extends RBBaseActivity {
 					// For live updates the network provider is tried before GPS. For cached fixes
 					// above, GPS is checked first.
 					if(mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
-						mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0.0, locListener);
+						mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locListener);
 						RBLogger.i(this,"Network listener activated");
 					}
 					else
 						if(mgr.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-							mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0.0, locListener);
+							mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
 							RBLogger.i(this,"GPS listener activated");
 						}
 						else {
