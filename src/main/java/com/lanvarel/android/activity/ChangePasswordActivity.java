@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen that sends a new password to the server once both fields match and pass isPassVaild. The
+ * Screen that sends a new password to the server once both fields match and pass isPasswordValid. The
  * server's reply comes back through the listener methods below.
  */
 public class ChangePasswordActivity extends RBBaseActivity implements  ServerCommunicationListener {
@@ -168,11 +168,11 @@ public class ChangePasswordActivity extends RBBaseActivity implements  ServerCom
 			@Override
 			public void onClick(View v) {
 				// compareTo() == 0 is exact, case-sensitive equality. Two empty fields pass this
-				// check and are left to isPassVaild.
+				// check and are left to isPasswordValid.
 				if(password.getText().toString().compareTo(repassword.getText().toString()) == 0)
 				{
 					//Passwords match
-					if(isPassVaild(password.getText().toString()))
+					if(isPasswordValid(password.getText().toString()))
 					{
 						// The request goes out before the spinner is shown. Its message is set right
 						// after it is shown.

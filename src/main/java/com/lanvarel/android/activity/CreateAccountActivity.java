@@ -182,7 +182,7 @@ public class CreateAccountActivity extends RBBaseActivity {
                             // Passwords match
 
                             RBLogger.i(this, "Passwords match");
-                            if (isPassVaild(user_password)) {
+                            if (isPasswordValid(user_password)) {
 
                                 RBLogger.d(this, "Valid password");
                             } else {

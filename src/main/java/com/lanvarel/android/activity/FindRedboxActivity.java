@@ -70,7 +70,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 	RBLocationListener locListener;
 	/**
-	 * Nearby kiosks are kept apart from allKiosks so FavModified can rebuild the combined list
+	 * Nearby kiosks are kept apart from allKiosks so favModified can rebuild the combined list
 	 * when favourites change.
 	 */
 	List<Kiosk> nearbyKiosks;
@@ -145,7 +145,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 		FavKioskDBAdapter.getInstance().setDBupdateListener(listener);
 		
-		setDisbleLocationUpdateListener(locationDisableListener);
+		setDisableLocationUpdateListener(locationDisableListener);
 
 		locListener = new RBLocationListener();
 
@@ -359,7 +359,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 		}
 
 
-		SelectedKioskManager.getInstance().kioskStateChangedListener(kioskSelectedListener);
+		SelectedKioskManager.getInstance().setKioskSelectedListener(kioskSelectedListener);
 
 	}
 
@@ -973,7 +973,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 		TimeOut() {
 			super();
 
-			setDisbleLocationUpdateListener(locationDisableListener);
+			setDisableLocationUpdateListener(locationDisableListener);
 		}
 
 		@Override
@@ -988,7 +988,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 			RBLogger.i(this, "Location Update Timedout : listener : "+listener);
 		}
 
-		public void setDisbleLocationUpdateListener(DisableLocationUpdateListener listener) {
+		public void setDisableLocationUpdateListener(DisableLocationUpdateListener listener) {
 			this.listener = listener;
 		}
 
@@ -1044,7 +1044,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 
 		}
 
-		public void kisokSelectionStateChanged() {
+		public void kioskSelectionStateChanged() {
 
 			handler.post(new Runnable() {
 
@@ -1065,7 +1065,7 @@ public class FindRedboxActivity extends RBBaseActivity {
 	 */
 	public FavouriteKioskListener listener = new FavouriteKioskListener(){
 		
-		public void FavModified() {
+		public void favModified() {
 			allKiosks.clear();
 			allKiosks = FavKioskDBAdapter.getInstance().getAllFavKiosks();
 			// If the favourites store returns null, the list is left empty.

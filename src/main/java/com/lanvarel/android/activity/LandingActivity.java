@@ -55,7 +55,7 @@ public class LandingActivity extends RBBaseActivity
 		{
 			
 			@Override
-			public void kisokSelectionStateChanged()
+			public void kioskSelectionStateChanged()
 			{
 				RBLogger.i(this, "Kiosk slection changed *");
 				// Runs the reload through handler rather than inside the kiosk manager's callback.
@@ -313,7 +313,7 @@ public class LandingActivity extends RBBaseActivity
 		super.onResume();
 		d("onResume--------------");
 		// Registered on every resume so kiosk changes trigger a reload of this list.
-		SelectedKioskManager.getInstance().kioskStateChangedListener(kioskSelectedListener);
+		SelectedKioskManager.getInstance().setKioskSelectedListener(kioskSelectedListener);
 		selectionView.removeAllViews();
 		selectionView.refreshSelectedKiosk();
 		if(headerView!=null)

@@ -195,7 +195,7 @@ public class LoginActivity extends RBBaseActivity implements ServerCommunication
 						RBLogger.d(this, "Valid Email");
 
 						if (passwordStr.length() > 0) {
-							if (isPassVaild(passwordStr)) {
+							if (isPasswordValid(passwordStr)) {
 
 								RBLogger.d(this, "Valid password");
 								// The request is sent before the progress dialog is shown. The

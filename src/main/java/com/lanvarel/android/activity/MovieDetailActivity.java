@@ -179,7 +179,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 				}
 			});
 		}
-		SelectedKioskManager.getInstance().kioskStateChangedListener(kioskSelectedListener);
+		SelectedKioskManager.getInstance().setKioskSelectedListener(kioskSelectedListener);
 		modifyReserveFindButton();
 		
 		// The file is written only after a successful parse, so a failed fetch leaves it missing
@@ -396,7 +396,7 @@ public class MovieDetailActivity extends RBBaseActivity {
 
 	public KioskSelectedListener kioskSelectedListener = new KioskSelectedListener() {
 		@Override
-		public void kisokSelectionStateChanged() {
+		public void kioskSelectionStateChanged() {
 			RBLogger.i(this, "Kiosk slection changed");
 			modifyReserveFindButton();
 			handler.post(new Runnable() {

@@ -47,7 +47,7 @@ public class RBBaseActivity extends Activity{
 	/**
 	 * To show no network connection dialog which user can only exit
 	 */
-	public static final int DIALOG_CONNETION_ERROR = 4;
+	public static final int DIALOG_CONNECTION_ERROR = 4;
 	
 	/**
 	 * Movie successfully reserved 
@@ -161,7 +161,7 @@ public class RBBaseActivity extends Activity{
         }
 	}
 	
-	public boolean isPassVaild(String password){
+	public boolean isPasswordValid(String password){
 		// Accepts lengths 6 to 12 inclusive, so "abcde" fails and a 12-character password passes.
 		// A null password throws.
 		if((password.length()>5)&&(password.length()<13)){
@@ -264,7 +264,7 @@ public class RBBaseActivity extends Activity{
 	       	   });
 			dialog = locBuilder.create();
 			break;
-		case DIALOG_CONNETION_ERROR:
+		case DIALOG_CONNECTION_ERROR:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(connectionErrorMessage)
 			       .setCancelable(false)
@@ -327,7 +327,7 @@ public class RBBaseActivity extends Activity{
 		AndroidNetworkConnectivityListener.getInstance().startListening(this);
 	}
 	
-	public void setDisbleLocationUpdateListener(DisableLocationUpdateListener listener) {
+	public void setDisableLocationUpdateListener(DisableLocationUpdateListener listener) {
 		this.listener = listener;
 	}
 	
@@ -354,7 +354,7 @@ public class RBBaseActivity extends Activity{
 					@Override
 					public void run() {
 						if(activityShowing){
-							RBBaseActivity.this.showDialog(DIALOG_CONNETION_ERROR);
+							RBBaseActivity.this.showDialog(DIALOG_CONNECTION_ERROR);
 						}
 					}
 				});

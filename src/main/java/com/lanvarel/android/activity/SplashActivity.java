@@ -32,7 +32,7 @@ public class SplashActivity extends RBBaseActivity {
      */
     private void exitSplash() {
         RBTracker.getInstance().setApplication(this.getApplication());
-        RBTracker.getInstance().trackSpash(this);
+        RBTracker.getInstance().trackSplash(this);
         Intent intent = new Intent(SplashActivity.this, LandingActivity.class);
         // CLEAR_TOP removes any activities above an existing LandingActivity in the task instead
         // of stacking another copy on top of them.

@@ -227,7 +227,7 @@ public class FavKioskDBAdapter extends DBAdapter {
         RBLogger.d(this,"Deleted Item : "+ id);
         // Listeners are notified even when nothing was deleted or the delete threw.
         if(listener != null){
-        	listener.FavModified();
+        	listener.favModified();
         }
         // False if no row matched or an SQLException occurred.
         return delete ;
@@ -350,7 +350,7 @@ public class FavKioskDBAdapter extends DBAdapter {
         RBLogger.d(this,"Added Item");
         // Notified even when the insert failed.
         if(listener != null){
-        	listener.FavModified();
+        	listener.favModified();
         }
         // The new row id, or -1 on failure.
         return recordId;

@@ -8,5 +8,5 @@ public interface FavouriteKioskListener {
 	/**
 	 * Called after every insert or delete, whether or not it succeeded.
 	 */
-	public void FavModified();
+	public void favModified();
 }

@@ -7,5 +7,5 @@ package com.lanvarel.android.adapter;
 public interface KioskSelectedListener {
 	void selectedKioskChanged();
 	void selectedKioskConnectionError(int errorCode);
-	void kisokSelectionStateChanged();
+	void kioskSelectionStateChanged();
 }

@@ -94,7 +94,7 @@ public class SelectedKioskManager {
 		isSelected = false;
 		RBLogger.i(this, "Calling selectedKioskListener");
 		if (selectedKioskListener != null) {
-			selectedKioskListener.kisokSelectionStateChanged();
+			selectedKioskListener.kioskSelectionStateChanged();
 		} else {
 			RBLogger.i(this, "selectedKioskListener Null");
 		}
@@ -128,7 +128,7 @@ public class SelectedKioskManager {
 		return isSelected;
 	}
 
-	public void kioskStateChangedListener(KioskSelectedListener listener) {
+	public void setKioskSelectedListener(KioskSelectedListener listener) {
 		selectedKioskListener = listener;
 	}
 
@@ -164,7 +164,7 @@ public class SelectedKioskManager {
 					super.callFinished();
 					RBLogger.i(this, "Calling selectedKioskListener after getting inventory from server");
 					if (selectedKioskListener != null) {
-						selectedKioskListener.kisokSelectionStateChanged();
+						selectedKioskListener.kioskSelectionStateChanged();
 					} else {
 						RBLogger.i(this, "selectedKioskListener Null");
 					}
@@ -174,7 +174,7 @@ public class SelectedKioskManager {
 		} else {
 			RBLogger.i(this, "Calling selectedKioskListener");
 			if (selectedKioskListener != null) {
-				selectedKioskListener.kisokSelectionStateChanged();
+				selectedKioskListener.kioskSelectionStateChanged();
 			} else {
 				RBLogger.i(this, "selectedKioskListener Null");
 			}

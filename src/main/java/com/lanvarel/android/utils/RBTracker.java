@@ -59,7 +59,7 @@ public class RBTracker {
 		dorrivan.track();
 		RBLogger.i(o, TAG + dorrivan.events);
 	}
-	public void trackSpash(Object o){
+	public void trackSplash(Object o){
 		dorrivan.events = "event31";
 		dorrivan.track();
 		RBLogger.i(o, TAG + dorrivan.events);

@@ -312,14 +312,14 @@ public class RedBoxOverlay extends ItemizedOverlay {
 
 		private DisableLocationUpdateListener listener;
 		TimeOut() {
-			setDisbleLocationUpdateListener(locationDisableListener);
+			setDisableLocationUpdateListener(locationDisableListener);
 		}
 		@Override
 		public void run() {
 			if(listener != null)listener.locationUpdateTimeOut();
 			RBLogger.i(this, "Location Update Timedout : listener : " + listener );
 		}
-		public void setDisbleLocationUpdateListener(
+		public void setDisableLocationUpdateListener(
 				DisableLocationUpdateListener disableListener) {
 			this.listener = disableListener;
 		}
