@@ -582,7 +582,7 @@ public class LandingActivity extends RBBaseActivity
 			{
 				// A parse failure shows the server error dialog.
 				e("exception while parsing");
-				showConnectionError(5);
+				showConnectionError(AsyncHttpConnectionHandler.ERROR_NO_CONTENT);
 				return;
 			}
 

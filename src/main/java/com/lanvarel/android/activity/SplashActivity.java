@@ -8,6 +8,7 @@ import android.view.View;
 import com.lanvarel.android.R;
 import com.lanvarel.android.adapter.LocalDataStore;
 import com.lanvarel.android.controller.Controller;
+import com.lanvarel.android.http.AsyncHttpConnectionHandler;
 import com.lanvarel.android.http.MobileInitCallHandler;
 import com.lanvarel.android.http.ServerCommunicationHandler;
 import com.lanvarel.android.utils.RBLogger;
@@ -83,7 +84,7 @@ public class SplashActivity extends RBBaseActivity {
 
                             @Override
                             public void run() {
-                                SplashActivity.this.showConnectionError(5);
+                                SplashActivity.this.showConnectionError(AsyncHttpConnectionHandler.ERROR_NO_CONTENT);
                             }
                         });
                     }
