@@ -118,10 +118,15 @@ public abstract class Phone {
 		return start(started());
 	}
 
-	/** Starts the launcher activity as a phone does, and follows it to the landing screen. */
+	/**
+	 * Starts the launcher activity as a phone does, and follows it to the landing screen until it
+	 * lists titles, so that no dialog of its loading shows after the ones a test waits for.
+	 */
 	public static <T extends Activity> T launch() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		return next();
+		T landing = next();
+		waitUntil(() -> !LandingTest.rows(landing).isEmpty());
+		return landing;
 	}
 
 	public static Dialog latestDialog() {
